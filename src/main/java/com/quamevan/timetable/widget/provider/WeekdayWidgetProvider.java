@@ -1,0 +1,88 @@
+package com.quamevan.timetable.widget.provider;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.quamevan.timetable.R;
+import com.quamevan.timetable.ui.activity.MainActivity;
+import com.quamevan.timetable.utility.Config;
+import com.quamevan.timetable.utility.Utils;
+
+import java.util.Calendar;
+
+/**
+ * Widget provider for the weekday grid. It mirrors WeekWidgetProvider but targets the weekday
+ * layout and list.
+ */
+public class WeekdayWidgetProvider extends AppWidgetProvider {
+
+    private Context mContext;
+
+    @Override
+    public void onEnabled(Context context) {
+        // ACTION_TIME_TICK can only be received by a runtime registration. The application context
+        // keeps this receiver alive beyond this callback.
+        context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_TIME_TICK));
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // mContext is refreshed on each callback, so update() uses the context of the broadcast
+        // currently being handled.
+        mContext = context;
+        update();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        mContext = context;
+        // A broadcast with a null action would throw here, since a switch on a null String throws
+        // a NullPointerException.
+        switch (intent.getAction()) {
+            case "com.quamevan.timetable.UPDATE":
+                update();
+                break;
+            case "com.quamevan.timetable.LAUNCH":
+                Config config = new Config(mContext);
+                // Launching the app defaults to enabled when the setting is absent.
+                if (config.get("enableWidgetLaunch", true)) {
+                    Intent intent1 = new Intent(mContext, MainActivity.class);
+                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(intent1);
+                }
+                break;
+            // Time ticks and unknown actions land here. A redraw happens only when the day of
+            // month differs from the stored value.
+            default:
+                Calendar calendar = Calendar.getInstance();
+                int date = calendar.get(Calendar.DATE);
+                Config config2 = new Config(mContext);
+                int prev = config2.get("date", -1);
+                if (prev != date) {
+                    update();
+                    // The "date" key is shared with the week provider and UpdateJob. Only the
+                    // first of them to notice a new day redraws; the others then see a matching
+                    // value and skip.
+                    config2.set("date", date);
+                }
+                break;
+        }
+        // This keeps the standard AppWidgetProvider dispatch working, including the call to
+        // onUpdate.
+        super.onReceive(mContext, intent);
+    }
+
+    private void update() {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
+        ComponentName provider = new ComponentName(mContext, WeekdayWidgetProvider.class);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(provider);
+        for (int appWidgetId : appWidgetIds) {
+            appWidgetManager.updateAppWidget(appWidgetId, Utils.updateWeekdayWidget(mContext, appWidgetId));
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.weekday_listView);
+        }
+    }
+}
