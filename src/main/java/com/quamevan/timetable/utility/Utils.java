@@ -137,7 +137,7 @@ public class Utils {
         now.setMinimalDaysInFirstWeek(3);
         now.setFirstDayOfWeek(Calendar.MONDAY);
         timeNow = now.get(Calendar.WEEK_OF_YEAR);
-        int yearNow = now.get(Calendar.YEAR);
+        int yearNow = getWeekYear(now);
         long timeNowL = now.getTime().getTime();
 
         Date date = new Date();
@@ -146,7 +146,7 @@ public class Utils {
         dateSet.setTime(date);
         dateSet.setMinimalDaysInFirstWeek(3);
         dateSet.setFirstDayOfWeek(Calendar.MONDAY);
-        int yearSet = dateSet.get(Calendar.YEAR);
+        int yearSet = getWeekYear(dateSet);
         int setTimeL = dateSet.get(Calendar.WEEK_OF_YEAR);
 
 
@@ -158,9 +158,9 @@ public class Utils {
             } else {
                 // Different years: takes the weeks left in the stored year plus the weeks elapsed
                 // this year. Tracing week 5 stored in week 50 of a 52-week year, with week 2 now,
-                // gives 5 + (52 − 50 + 2 + 1) = 10.
+                // gives 5 + (52 − 50 + 2) = 9.
                 int maxWeekNumOfSetYear = getMaxWeekNumOfYear(yearSet);
-                numOfWeeks = +setWeek + (maxWeekNumOfSetYear - setTimeL + timeNow + 1);
+                numOfWeeks = +setWeek + (maxWeekNumOfSetYear - setTimeL + timeNow);
             }
         } else {
             // A stored time that is not earlier than now always yields week 1.
@@ -176,14 +176,27 @@ public class Utils {
     }
 
     /**
-     * Dates in the last days of December can belong to week 1 of the next year, but 25 December
-     * cannot. This calendar keeps the locale's default week settings, not the Monday and three-day
-     * rules set in getNumOfWeeks.
+     * Dates in the last days of December can belong to week 1 of the next year, but 27 December
+     * cannot under the Monday and three-day rules of getNumOfWeeks, which this calendar uses too.
      */
     private static int getMaxWeekNumOfYear(int year) {
         Calendar c = new GregorianCalendar();
-        c.set(year, Calendar.DECEMBER, 25, 23, 59, 59);
+        c.setMinimalDaysInFirstWeek(3);
+        c.setFirstDayOfWeek(Calendar.MONDAY);
+        c.set(year, Calendar.DECEMBER, 27, 23, 59, 59);
         return c.get(Calendar.WEEK_OF_YEAR);
+    }
+
+    /**
+     * The year that the calendar's WEEK_OF_YEAR belongs to: late December can be week 1 of the
+     * next year and early January the last week of the previous one.
+     */
+    private static int getWeekYear(Calendar c) {
+        int week = c.get(Calendar.WEEK_OF_YEAR);
+        int month = c.get(Calendar.MONTH);
+        if (month == Calendar.DECEMBER && week == 1) return c.get(Calendar.YEAR) + 1;
+        if (month == Calendar.JANUARY && week > 50) return c.get(Calendar.YEAR) - 1;
+        return c.get(Calendar.YEAR);
     }
 
     public static int getCurrentDay() {
@@ -206,8 +219,10 @@ public class Utils {
 
     /**
      * weeksBinary must have at least 24 characters, with index 0 standing for week 1. Only '1'
-     * marks a week; any other character counts as absent. The first three branches test whether
-     * the marked weeks are evenly spaced, using (first + last) × count == 2 × sum.
+     * marks a week; any other character counts as absent. The first two branches test whether
+     * every odd (even) week from first to last is marked, using (last − first) / 2 + 1 == count;
+     * the third tests whether the marked weeks are evenly spaced, using (first + last) × count
+     * == 2 × sum.
      */
     public static String WeeksToString(String weeksBinary) {
         String weeksString;
@@ -233,11 +248,11 @@ public class Utils {
                 lastBit = i + 1;
             }
         }
-        // Odd weeks only, at least two of them, evenly spaced: 1,3,5,7 gives count 4 and sum 16,
-        // and (1 + 7) × 4 = 32, so the text is "1 - 7 单周".
-        if (countSum_shuang == 0 && countSum_ao > 1 && ((firstBit + lastBit) * countSum_week == (2 * sumSum))) {
+        // Odd weeks only, at least two of them, none missing: 1,3,5,7 gives count 4 and
+        // (7 − 1) / 2 + 1 = 4, so the text is "1 - 7 单周"; 1,5,9 gives 3 against 5.
+        if (countSum_shuang == 0 && countSum_ao > 1 && (lastBit - firstBit) / 2 + 1 == countSum_week) {
             weeksString = firstBit + " - " + lastBit + " 单周";
-        } else if (countSum_ao == 0 && countSum_shuang > 1 && ((firstBit + lastBit) * countSum_week == (2 * sumSum))) {
+        } else if (countSum_ao == 0 && countSum_shuang > 1 && (lastBit - firstBit) / 2 + 1 == countSum_week) {
             weeksString = firstBit + " - " + lastBit + " 双周";
         } else if ((((firstBit + lastBit) * countSum_week == (2 * sumSum))) && ((lastBit - firstBit + 1) == countSum_week)) {
             weeksString = firstBit + " - " + lastBit + " 周";

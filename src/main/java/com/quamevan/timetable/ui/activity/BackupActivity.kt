@@ -98,7 +98,7 @@ class BackupActivity : AppCompatActivity() {
             checkAndRequestPermission()
         }
 
-        InfoDialog(this, title = "温馨提示", message = "目前云备份功能仍在测试中，为避免数据丢失，请优先使用本地备份").show()
+        InfoDialog(this, title = "温馨提示", info = "目前云备份功能仍在测试中，为避免数据丢失，请优先使用本地备份").show()
     }
 
 
@@ -107,7 +107,7 @@ class BackupActivity : AppCompatActivity() {
      */
     private fun backupToLocal() {
         var snackbar: Snackbar? = null
-        val list: List<Form> = adapter.checkedForms
+        val list: List<Form> = adapter.getCheckedForms().filterNotNull()
         Observable.fromIterable(list).delay(1, TimeUnit.SECONDS)
                 .doOnNext { form ->
                     form.backupTime = System.currentTimeMillis().toString()

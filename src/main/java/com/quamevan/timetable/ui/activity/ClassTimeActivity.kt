@@ -82,12 +82,12 @@ class ClassTimeActivity : AppCompatActivity() {
                 // returned text replaces the whole row but is not stored until the toolbar button
                 // is pressed.
                 val classTimeDialog = ClassTimeDialog(this,textView.text.toString().slice(0..4),lastDuration)
-                classTimeDialog.setOnClickListener(object : ClassTimeDialog.OnClickListener {
+                classTimeDialog.onClickListener = object : ClassTimeDialog.OnClickListener {
                     override fun onClick(time: String, duration: Int) {
                         textView.text = time
                         lastDuration = duration
                     }
-                })
+                }
                 classTimeDialog.show()
             }
         }

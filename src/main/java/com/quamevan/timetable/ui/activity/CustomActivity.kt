@@ -124,7 +124,7 @@ class CustomActivity : AppCompatActivity(),View.OnClickListener {
         })
 
         //ctv控件高度及自适应开关
-        val max = Utils.Px2Dp((Utils.getContextHeight() - App.toolbar_height - 10 - Utils.Dp2Px(40F)) / 4)
+        val max = Utils.Px2Dp(((Utils.getContextHeight() - App.toolbar_height - 10 - Utils.Dp2Px(40F)) / 4).toFloat())
         // The seek bar starts at 0, so every height is stored offset by minHeight. The top of the
         // range is a quarter of the height left after the toolbar, 10 px and 40 dp, converted to
         // dp. A saved ctvHeight of 45 becomes progress 10.

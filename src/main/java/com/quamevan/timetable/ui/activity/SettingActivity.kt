@@ -208,7 +208,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
 
         val dialog = WheelViewDialog(this, list, "设置周数",
                 Utils.getNumOfWeeks() - 1)
-        dialog.setOnClicklistener(object : WheelViewDialog.OnClickListener {
+        dialog.onClicklistener = object : WheelViewDialog.OnClickListener {
             override fun onClick(currentIndex: Int) {
                 Utils.setNumOfWeeks(currentIndex + 1)
                 show_firstweek.text = "第 ${currentIndex + 1} 周"
@@ -216,7 +216,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                 Utils.updateWidget()
                 App.change_course = true
             }
-        })
+        }
 
         dialog.show()
     }
@@ -231,7 +231,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         // Both the form and its section must be non-null here, or this line throws. A section
         // count of 12 opens the wheel at index 11.
         val dialog = WheelViewDialog(this, list, "设置节数", form!!.section!! - 1)
-        dialog.setOnClicklistener(object : WheelViewDialog.OnClickListener {
+        dialog.onClicklistener = object : WheelViewDialog.OnClickListener {
             override fun onClick(currentIndex: Int) {
 
                 val section = currentIndex + 1
@@ -263,7 +263,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                 Utils.updateWidget()
                 App.change_course = true
             }
-        })
+        }
 
         dialog.show()
     }

@@ -63,8 +63,8 @@ class BackupAdapter(private val context: Context) : RecyclerView.Adapter<BackupA
 
 			checkBox.setOnCheckedChangeListener { _, isChecked ->
 				checked[this.layoutPosition] = isChecked
-				// selected tracks the last toggled row, even when it was unchecked.
-				selected = this.layoutPosition
+				// selected tracks the first checked row, so with one row checked it is that row.
+				selected = checked.indexOfFirst { it }.takeIf { it >= 0 }
 				if (isChecked) selectedCount++
 				else selectedCount--
 			}

@@ -65,7 +65,7 @@ class UpdateDialog(context:Context) :Dialog(context,R.style.MyDialog){
         // A new Retrofit instance is built on each check, and no converter factory is added, so
         // the reply arrives as a raw ResponseBody that is parsed by hand in onNext.
         Retrofit.Builder()
-                .baseUrl("http://203.0.113.10/timetable/")
+                .baseUrl(com.quamevan.timetable.net.RetrofitHelper.baseUrl())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
                 .create(ServiceAPI.Update::class.java)

@@ -273,9 +273,9 @@ public class CourseFragment extends Fragment {
                         j = j + item.length - 1;
                         pos++;
                     } else if (showNextWeekCourse) {// 检查下一周是否有课
-                        // Limits next-week courses to ones ending by the next course this week, or
-                        // by the last section, so they do not overlap it.
-                        int to = pos < current_day_courses.size() ? current_day_courses.get(pos).sectionBegin : courses_num;
+                        // Limits next-week courses to ones ending before the next course this week
+                        // begins, or by the last section, so they do not overlap it.
+                        int to = pos < current_day_courses.size() ? current_day_courses.get(pos).sectionBegin - 1 : courses_num;
                         final List<CourseItem> next_day_courses = new Select()
                                 .from(CourseItem.class)
                                 .where(CourseItem_Table.formId.eq(App.formId))

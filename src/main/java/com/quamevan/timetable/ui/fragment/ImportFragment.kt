@@ -98,7 +98,7 @@ class ImportFragment : SwipeBackFragment() {
 
     private fun loadVerifyCode() {
         val api = Retrofit.Builder()
-                .baseUrl("http://203.0.113.10/timetable/")
+                .baseUrl(RetrofitHelper.baseUrl())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
                 .create(ServiceAPI.VerifyCode::class.java)

@@ -11,6 +11,7 @@ import com.quamevan.timetable.R;
 import com.quamevan.timetable.ui.activity.MainActivity;
 import com.quamevan.timetable.utility.Config;
 import com.quamevan.timetable.utility.Utils;
+import com.quamevan.timetable.widget.service.UpdateJob;
 
 import java.util.Calendar;
 
@@ -28,6 +29,7 @@ public class WeekWidgetProvider extends AppWidgetProvider {
         // delivered to runtime-registered receivers. This instance keeps receiving ticks for as
         // long as the process lives.
         context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_TIME_TICK));
+        UpdateJob.schedule(context);
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.quamevan.timetable.R;
 import com.quamevan.timetable.ui.activity.MainActivity;
 import com.quamevan.timetable.utility.Config;
 import com.quamevan.timetable.utility.Utils;
+import com.quamevan.timetable.widget.service.UpdateJob;
 
 import java.util.Calendar;
 
@@ -27,6 +28,7 @@ public class WeekdayWidgetProvider extends AppWidgetProvider {
         // ACTION_TIME_TICK can only be received by a runtime registration. The application context
         // keeps this receiver alive beyond this callback.
         context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_TIME_TICK));
+        UpdateJob.schedule(context);
     }
 
     @Override

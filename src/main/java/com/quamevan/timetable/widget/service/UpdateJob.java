@@ -1,9 +1,12 @@
 package com.quamevan.timetable.widget.service;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
@@ -20,6 +23,17 @@ import java.util.Calendar;
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class UpdateJob extends JobService {
+    private static final int JOB_ID = 1;
+
+    /**
+     * Runs the job every hour from now on, so a day change is drawn even when no time tick
+     * reaches the providers; scheduling it again replaces the job with the same id.
+     */
+    public static void schedule(Context context) {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, UpdateJob.class))
+                .setPeriodic(60 * 60 * 1000).setPersisted(false).build());
+    }
 
     /**
      * Redraws both widget kinds when the day of month has changed since the last stored value. The
@@ -36,9 +50,8 @@ public class UpdateJob extends JobService {
             update();
             config.set("date", date);
         }
-        // Returning true tells the scheduler that work is still pending, yet jobFinished is never
-        // called here.
-        return true;
+        // The work is done by now, so nothing is left pending for jobFinished.
+        return false;
     }
 
     @Override

@@ -161,9 +161,9 @@ public class WeekService extends RemoteViewsService {
                         } else {
                             if (enableNextWeek) {
                                 // A next-week item may fill a gap only if it starts at j and ends
-                                // no later than the next current-week item begins, or than
+                                // before the next current-week item begins, or no later than
                                 // sectionNum if there is none.
-                                int end = len < courseItems.size() ? courseItems.get(len).sectionBegin : sectionNum;
+                                int end = len < courseItems.size() ? courseItems.get(len).sectionBegin - 1 : sectionNum;
                                 List<CourseItem> nextWeekItems = new Select()
                                         .from(CourseItem.class)
                                         .where(CourseItem_Table.formId.eq(formId))

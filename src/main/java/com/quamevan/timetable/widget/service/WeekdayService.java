@@ -163,9 +163,9 @@ public class WeekdayService extends RemoteViewsService {
                             len++;
                         } else {
                             if (enableNextWeek) {
-                                // A next-week filler must start at j and end by the next
+                                // A next-week filler must start at j and end before the next
                                 // current-week start, or by sectionNum.
-                                int end = len < courseItems.size() ? courseItems.get(len).sectionBegin : sectionNum;
+                                int end = len < courseItems.size() ? courseItems.get(len).sectionBegin - 1 : sectionNum;
                                 List<CourseItem> nextWeekItems = new Select()
                                         .from(CourseItem.class)
                                         .where(CourseItem_Table.formId.eq(formId))

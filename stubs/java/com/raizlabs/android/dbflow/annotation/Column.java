@@ -1,0 +1,12 @@
+/*
+ * Stand-in for DBFlow's @Column, written from the project's callers (the models). It only
+ * documents the column; the *_Table adapters hold the SQL.
+ */
+package com.raizlabs.android.dbflow.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+public @interface Column {
+}
