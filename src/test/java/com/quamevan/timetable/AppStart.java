@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stub.server.StubServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        StubServer server = new StubServer(0);
-        server.start();
-        System.setProperty("timetable.server", server.baseUrl());
+        TestSupport.server();
         File folder = new File("target/screens");
         folder.mkdirs();
 
@@ -53,7 +49,6 @@ public class AppStart {
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null) type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         }
-        server.stop();
     }
 
     private static void write(View view, File file) throws Exception {
