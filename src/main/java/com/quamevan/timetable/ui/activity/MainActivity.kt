@@ -27,6 +27,7 @@ import com.raizlabs.android.dbflow.sql.language.Select
 import com.quamevan.timetable.R
 import com.quamevan.timetable.database.Form
 import com.quamevan.timetable.database.Form_Table
+import com.quamevan.timetable.ui.adapter.SwitchFormAdapter
 import com.quamevan.timetable.ui.adapter.WeeksAdapter
 import com.quamevan.timetable.ui.dialog.ImportDialog
 import com.quamevan.timetable.ui.dialog.SwitchFormDialog
@@ -209,7 +210,16 @@ class MainActivity : AppCompatActivity() {
                 startActivityForResult(intent, 1)
             }
             R.id.main_myForms -> startActivity(Intent(this, MyFormsActivity::class.java))
-            R.id.main_switchForm -> SwitchFormDialog(this, false).show()
+            R.id.main_switchForm -> {
+                val dialog = SwitchFormDialog(this, true)
+                dialog.onAddFormClick = object : SwitchFormAdapter.OnAddFormClick {
+                    override fun onClick() {
+                        dialog.dismiss()
+                        startActivity(Intent(this@MainActivity, NewFormActivity::class.java).putExtra("type", 1))
+                    }
+                }
+                dialog.show()
+            }
             R.id.main_import -> startActivity(Intent(this, ImportActivity::class.java))
             R.id.main_backup -> startActivity(Intent(this, BackupActivity::class.java))
             R.id.main_custom -> startActivity(Intent(this, CustomActivity::class.java))

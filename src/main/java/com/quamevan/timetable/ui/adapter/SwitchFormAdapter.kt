@@ -90,14 +90,16 @@ class SwitchFormAdapter(private val context: Context, private val enableAddForm:
             bg = itemView.findViewById<View>(R.id.item_switch_form_bg) as RelativeLayout
             divider = itemView.findViewById(R.id.item_switch_form_divider)
             bg.setOnClickListener {
-                // Tapping the add row only fires the callback and does not redraw. Any other row
-                // redraws all rows, and those rows pick up the new selected value on their next
-                // bind.
+                // Tapping the add row only fires the callback and does not redraw or select it. Any
+                // other row redraws all rows, and those rows pick up the new selected value on
+                // their next bind.
                 if (enableAddForm && layoutPosition == formList.size) {
                     if (onAddFormClick != null)
                         onAddFormClick!!.onClick()
-                } else notifyDataSetChanged()
-                selected = layoutPosition
+                } else {
+                    notifyDataSetChanged()
+                    selected = layoutPosition
+                }
             }
         }
     }
