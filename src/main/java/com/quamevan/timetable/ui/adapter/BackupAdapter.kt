@@ -30,7 +30,7 @@ class BackupAdapter(private val context: Context) : RecyclerView.Adapter<BackupA
 
 	fun getCurrentForm(): Form
 	{
-		// Throws unless a checkbox has been toggled at least once.
+		// Throws unless a row is checked.
 		return formList[selected!!]!!
 	}
 
