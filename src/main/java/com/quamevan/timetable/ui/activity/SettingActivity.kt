@@ -162,18 +162,18 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             // and nothing else happens. On API 23+ the import runs only when storage permission is
             // already granted; otherwise this tap only asks for it, and the user must tap again.
             R.id.importOldData -> {
-                if (!File("/data/data/com.quamevan.timetable/databases/Database.db").exists()) {
+                if (!getDatabasePath("Database.db").exists()) {
                     Snackbar.make(toolbar, "没有检测到旧版数据库", Snackbar.LENGTH_SHORT).show()
                     return
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (checkPermission()) {
-                        importDatabase("/data/data/com.quamevan.timetable/databases/Database.db")
+                        importDatabase(getDatabasePath("Database.db").path)
                     } else {
                         requestPermission()
                     }
                 } else {
-                    importDatabase("/data/data/com.quamevan.timetable/databases/Database.db")
+                    importDatabase(getDatabasePath("Database.db").path)
                 }
 
             }
@@ -315,7 +315,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         val form = Form()
         form.section = 16
         form.name = "旧版课表"
-        form.update()
+        form.save()
 
         while (cursor.moveToNext()) {
             val course = Course()

@@ -57,6 +57,9 @@ class MyFormAdapter(context: Context, formList: List<Form>) : RecyclerView.Adapt
         if(position==0){
             delete.isClickable=false
             delete.setTextColor(ContextHelper.getColor(R.color.greyLight))
+        }else{
+            delete.isClickable=true
+            delete.setTextColor(ContextHelper.getColor(R.color.text))
         }
         name.text=formList[position].name
         tv_section.text="节数："+formList[position].section
