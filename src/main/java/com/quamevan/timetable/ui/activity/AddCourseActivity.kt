@@ -3,8 +3,9 @@
  * teacher and edits a list of lessons held by AddTimeAdapter, each with a time string and a
  * 24-character week mask. The time and week dialogs write back into adapter.lessons and rerun
  * checkDuplicated, which records its verdict in isDuplicated. The toolbar save action checks the
- * name, that flag and any clashes with stored CourseItem rows. addCourse then saves the Course,
- * each Lesson and one CourseItem per selected week off the main thread, and closes with result 1.
+ * name, reruns checkDuplicated and checks any clashes with stored CourseItem rows. addCourse then
+ * saves the Course, each Lesson and one CourseItem per selected week off the main thread, and
+ * closes with result 1.
  */
 package com.quamevan.timetable.ui.activity
 
@@ -46,8 +47,8 @@ import kotlinx.android.synthetic.main.activity_addcourse.*
 
 class AddCourseActivity : AppCompatActivity() {
 
-    // Result of the last checkDuplicated run. The save action reads this flag instead of
-    // rechecking, so it changes only when a dialog edits a lesson.
+    // Result of the last checkDuplicated run. The save action reruns the check, since removing a
+    // lesson row can clear a clash without any dialog.
     private var isDuplicated: Boolean = false
     // Id of the timetable being added to. It is stamped on the Course and every CourseItem and
     // scopes checkExisted's query.
@@ -155,7 +156,7 @@ class AddCourseActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        // Checks run in order: the name, the cached in-form clash flag, then clashes with stored
+        // Checks run in order: the name, clashes between its lessons, then clashes with stored
         // courses, which needs a database query. Any failure returns false without saving.
         if (item.itemId == R.id.btn_toolbar_addCourse) {
             //检测信息合法性
@@ -163,7 +164,7 @@ class AddCourseActivity : AppCompatActivity() {
                 Toast.makeText(this, "课程名称还未输入", Toast.LENGTH_SHORT).show()
                 return false
             }
-            if (isDuplicated) {
+            if (checkDuplicated()) {
                 Toast.makeText(this, "存在重叠的时间,请修改", Toast.LENGTH_SHORT).show()
                 return false
             }
