@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.example.mywheelview.widget.views.WheelView;
 import com.quamevan.timetable.database.Course;
 import com.quamevan.timetable.database.CourseItem;
 import com.quamevan.timetable.database.CourseItem_Table;
@@ -124,13 +123,8 @@ public class AddCourseTest {
         return (AddTimeAdapter.ViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
-    /** Picks a time in the row's TimeDialog, as wheel indices: weekday 0..6, sections from 0. */
     private void time(int position, int day, int begin, int end) throws Exception {
-        row(position).getTv_time().performClick();
-        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_time_day)).setCurrentItem(day);
-        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_time_begin)).setCurrentItem(begin);
-        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_time_end)).setCurrentItem(end);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_time_btnSure).performClick();
+        Courses.pickTime(row(position).getTv_time(), day, begin, end);
     }
 
     /** Picks the odd or even weeks in the row's WeekDialog. */

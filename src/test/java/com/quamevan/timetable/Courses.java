@@ -1,14 +1,21 @@
 /*
  * Shared by the course tests: stores the first timetable and courses the way AddCourseActivity
- * saves them (the Course, then each Lesson with one CourseItem per chosen week).
+ * saves them (the Course, then each Lesson with one CourseItem per chosen week), and picks a
+ * lesson's time in TimeDialog as the user does.
  */
 package com.quamevan.timetable;
 
+import android.app.Dialog;
+import android.view.View;
+
+import com.example.mywheelview.widget.views.WheelView;
 import com.quamevan.timetable.database.Course;
 import com.quamevan.timetable.database.CourseItem;
 import com.quamevan.timetable.database.Form;
 import com.quamevan.timetable.database.Lesson;
 import com.quamevan.timetable.utility.Utils;
+
+import org.robolectric.shadows.ShadowDialog;
 
 public final class Courses {
     private Courses() {
@@ -59,5 +66,15 @@ public final class Courses {
             item.save();
         }
         return lesson;
+    }
+
+    /** Opens a row's TimeDialog from its time view and picks wheel indices: weekday 0..6, sections from 0. */
+    public static void pickTime(View timeView, int day, int begin, int end) {
+        timeView.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((WheelView) dialog.findViewById(R.id.dialog_time_day)).setCurrentItem(day);
+        ((WheelView) dialog.findViewById(R.id.dialog_time_begin)).setCurrentItem(begin);
+        ((WheelView) dialog.findViewById(R.id.dialog_time_end)).setCurrentItem(end);
+        dialog.findViewById(R.id.dialog_time_btnSure).performClick();
     }
 }

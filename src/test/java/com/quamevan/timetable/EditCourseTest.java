@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.example.mywheelview.widget.views.WheelView;
 import com.quamevan.timetable.database.Course;
 import com.quamevan.timetable.database.CourseItem;
 import com.quamevan.timetable.database.CourseItem_Table;
@@ -163,12 +162,7 @@ public class EditCourseTest {
         return (EditCourseAdapter.ViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
-    /** Picks a time in the row's TimeDialog, as wheel indices: weekday 0..6, sections from 0. */
     private void time(int position, int day, int begin, int end) throws Exception {
-        row(position).getTv_time().performClick();
-        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_time_day)).setCurrentItem(day);
-        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_time_begin)).setCurrentItem(begin);
-        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_time_end)).setCurrentItem(end);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_time_btnSure).performClick();
+        Courses.pickTime(row(position).getTv_time(), day, begin, end);
     }
 }
