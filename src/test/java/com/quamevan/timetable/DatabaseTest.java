@@ -5,6 +5,8 @@
  */
 package com.quamevan.timetable;
 
+import android.content.Intent;
+
 import com.quamevan.timetable.database.Course;
 import com.quamevan.timetable.database.CourseItem;
 import com.quamevan.timetable.database.CourseItem_Table;
@@ -13,17 +15,20 @@ import com.quamevan.timetable.database.Form;
 import com.quamevan.timetable.database.Form_Table;
 import com.quamevan.timetable.database.Lesson;
 import com.quamevan.timetable.database.Lesson_Table;
+import com.quamevan.timetable.ui.activity.AddCourseActivity;
+import com.quamevan.timetable.ui.adapter.AddTimeAdapter;
 import com.raizlabs.android.dbflow.sql.language.Delete;
-import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
 import com.raizlabs.android.dbflow.sql.language.OrderBy;
 import com.raizlabs.android.dbflow.sql.language.Select;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -80,34 +85,33 @@ public class DatabaseTest {
     }
 
     @Test
-    public void clashAndDayQueriesReturnTheRightRows() {
+    public void clashAndDayQueriesReturnTheRightRows() throws Exception {
         form("1", "大一上");
         Course course = course("1", "c1", "高数");
-        // Against a lesson on Monday, sections 2-4: begins inside, ends inside, covers, lies inside.
-        item("1", course, 1, 1, 3, 5);
-        item("1", course, 1, 1, 1, 2);
-        item("1", course, 1, 1, 1, 6);
-        item("1", course, 1, 1, 3, 3);
-        // No clash: before, after, another day, another timetable.
-        item("1", course, 1, 1, 1, 1);
-        item("1", course, 1, 1, 5, 6);
-        item("1", course, 1, 2, 2, 4);
-        item("2", course, 1, 1, 2, 4);
-        item("1", course, 2, 1, 7, 8);
-
-        int day = 1, sectionBegin = 2, sectionEnd = 4;
-        List<CourseItem> clashes = new Select().from(CourseItem.class).where(CourseItem_Table.formId.eq("1"))
-                .and(CourseItem_Table.day.eq(day))
-                .and(OperatorGroup.clause()
-                        .or(CourseItem_Table.sectionBegin.between(sectionBegin).and(sectionEnd))
-                        .or(CourseItem_Table.sectionEnd.between(sectionBegin).and(sectionEnd))
-                        .or(OperatorGroup.clause().and(CourseItem_Table.sectionBegin.lessThanOrEq(sectionBegin)).and(CourseItem_Table.sectionEnd.greaterThanOrEq(sectionEnd)))
-                        .or(OperatorGroup.clause().and(CourseItem_Table.sectionBegin.greaterThanOrEq(sectionBegin)).and(CourseItem_Table.sectionEnd.lessThanOrEq(sectionEnd)))
-                ).queryList();
-        Set<String> found = new HashSet<>();
-        for (CourseItem item : clashes) found.add(item.sectionBegin + "-" + item.sectionEnd);
-        assertEquals(4, clashes.size());
-        assertEquals(new HashSet<>(Arrays.asList("3-5", "1-2", "1-6", "3-3")), found);
+        // AddCourseActivity's own clash query, for a lesson on Monday, sections 2-4, in week 1.
+        AddCourseActivity add = Robolectric.buildActivity(AddCourseActivity.class,
+                new Intent().putExtra("formId", "1")).setup().get();
+        Field adapter = AddCourseActivity.class.getDeclaredField("adapter");
+        adapter.setAccessible(true);
+        Lesson lesson = ((AddTimeAdapter) adapter.get(add)).getLessons().get(0);
+        lesson.time = "周一 2-4 节";
+        lesson.week = "100000000000000000000000";
+        Method checkExisted = AddCourseActivity.class.getDeclaredMethod("checkExisted");
+        checkExisted.setAccessible(true);
+        // {form, week, day, begin, end}: begins inside, ends inside, covers, lies inside clash;
+        // before, after, another day, another timetable, another week do not.
+        String[][] cases = {{"1", "1", "1", "3", "5"}, {"1", "1", "1", "1", "2"}, {"1", "1", "1", "1", "6"},
+                {"1", "1", "1", "3", "3"}, {"1", "1", "1", "1", "1"}, {"1", "1", "1", "5", "6"},
+                {"1", "1", "2", "2", "4"}, {"2", "1", "1", "2", "4"}, {"1", "2", "1", "2", "4"}};
+        for (int i = 0; i < cases.length; i++) {
+            String[] c = cases[i];
+            item(c[0], course, Integer.parseInt(c[1]), Integer.parseInt(c[2]), Integer.parseInt(c[3]), Integer.parseInt(c[4]));
+            assertEquals(c[3] + "-" + c[4], i < 4, checkExisted.invoke(add));
+            Delete.table(CourseItem.class, CourseItem_Table.courseId.eq("c1"));
+        }
+        for (String[] c : cases) {
+            item(c[0], course, Integer.parseInt(c[1]), Integer.parseInt(c[2]), Integer.parseInt(c[3]), Integer.parseInt(c[4]));
+        }
 
         // One day of one week, in section order.
         List<CourseItem> monday = new Select().from(CourseItem.class)
