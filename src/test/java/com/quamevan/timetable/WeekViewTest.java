@@ -6,8 +6,12 @@
  */
 package com.quamevan.timetable;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,8 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +82,10 @@ public class WeekViewTest {
         assertEquals("1 - 2 周", text(info.findViewById(R.id.dialog_course_info_weeks)));
         info.dismiss();
 
-        // A long-press edits it; the page shows the change when the edit returns.
-        cell(main, 2, 2, 3).performLongClick();
+        // A finger held past the long-press time edits it without opening the course as well;
+        // the page shows the change when the edit returns.
+        press(cell(main, 2, 2, 3));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof CourseInfoDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(EditCourseActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(math.courseId, started.intent.getStringExtra("courseId"));
@@ -101,6 +111,16 @@ public class WeekViewTest {
         int primary = ContextHelper.getColor(R.color.colorPrimary);
         assertEquals(primary, cell(again, 1, today, 0).getCurrentTextColor());
         assertNotEquals(primary, cell(again, 1, today % 7 + 1, 0).getCurrentTextColor());
+    }
+
+    /** Touches the view, holds it past the long-press timeout and lifts, as a finger does. */
+    private static void press(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+        long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The drawn grid of the week's page, or null while it is not drawn. */

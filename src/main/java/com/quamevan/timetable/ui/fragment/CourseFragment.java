@@ -264,7 +264,7 @@ public class CourseFragment extends Fragment {
                                 Intent intent = new Intent(mContext, EditCourseActivity.class);
                                 intent.putExtra("courseId", item.courseId);
                                 activity.startActivityForResult(intent, 0);
-                                return false;
+                                return true;
                             }
                         });
 
@@ -305,7 +305,7 @@ public class CourseFragment extends Fragment {
                                     Intent intent = new Intent(mContext, EditCourseActivity.class);
                                     intent.putExtra("courseId", item.courseId);
                                     activity.startActivityForResult(intent, 0);
-                                    return false;
+                                    return true;
                                 }
                             });
 
