@@ -1,7 +1,8 @@
 /*
  * Job 12, the account: RegisterFragment registers with the mailed code (an empty code and a wrong
  * code are refused), LoginFragment logs in and writes the account to Config (a wrong
- * password is refused), and the forgotten-password page sets a new password that then logs in.
+ * password is refused), and the forgotten-password page sets a new password that then logs in. A
+ * recreated screen keeps one login page, and a page left mid-request gets no late answer.
  */
 package com.quamevan.timetable;
 
@@ -17,9 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,28 @@ public class AccountTest {
         assertEquals("密码错误", logIn(email, "secret1"));
         assertEquals("登录成功", logIn(email, "secret2"));
         assertEquals("secret2", config.get("password", ""));
+    }
+
+    @Test
+    public void recreatedOrLeftPagesDropTheirRequests() throws Exception {
+        TestSupport.server();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+
+        // Back to the login page while the code is being sent.
+        TestScheduler held = TestSupport.holdBackground();
+        try {
+            activity.findViewById(R.id.frag_login_register).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            ((EditText) activity.findViewById(R.id.register_et_email)).setText("user" + System.nanoTime() + "@example.com");
+            ShadowToast.reset();
+            activity.findViewById(R.id.register_btn).performClick();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            TestSupport.release(held);
+            assertNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     /** Opens the register or forgotten-password page and sends the code to email. */

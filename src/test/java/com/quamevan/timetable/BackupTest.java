@@ -3,7 +3,8 @@
  * TimeTable/form/ on the external storage, RecoveryActivity lists them on its local page, restores
  * the checked ones as new timetables (courses, lessons, one CourseItem per week) and deletes a file
  * through a row's swipe menu. Also the refusals without storage permission or with a broken file,
- * and which timetable a cloud backup takes as the user checks and unchecks rows.
+ * and which timetable a cloud backup takes as the user checks and unchecks rows, also when rows are
+ * reused for other timetables while scrolling.
  */
 package com.quamevan.timetable;
 
@@ -11,8 +12,10 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,6 +112,14 @@ public class BackupTest {
 
     @Test
     public void withoutPermissionOrWithABrokenFileTheScreensSaySo() throws Exception {
+        // A backup folder that cannot be listed (a file stands in its place) shows no local backups.
+        dir.getParentFile().mkdirs();
+        new FileWriter(dir).close();
+        ListView none = Robolectric.buildActivity(RecoveryActivity.class).setup().get().findViewById(R.id.recovery_listView_local);
+        waitUntil(() -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getCount());
+        assertTrue(dir.delete());
+
         dir.mkdirs();
         try (FileWriter out = new FileWriter(new File(dir, "坏 1.timetable"))) {
             out.write("不是课表");
@@ -147,6 +158,24 @@ public class BackupTest {
         backup.findViewById(R.id.backup_cloud).performClick();
         assertNotNull(backup.getSnackbar());
         assertEquals("大一上", backup.getAdapter().getCurrentForm().name);
+    }
+
+    @Test
+    public void checksStayWithTheirTimetablesWhenRowsAreReused() throws Exception {
+        for (int i = 1; i <= 12; i++) saveForm(String.valueOf(i), "课表" + i, "高数");
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        RecyclerView rows = backup.findViewById(R.id.backup_recyclerView);
+        rowWith(rows, "课表1").findViewById(R.id.item_backup_bg).performClick();
+        // Scrolling down hands the rows of the first timetables to later ones.
+        while (find(rows, "课表12") == null) {
+            rows.scrollBy(0, 50);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                assertEquals(find(row, "课表1") != null, ((CheckBox) row.findViewById(R.id.item_backup_checkBox)).isChecked());
+            }
+        }
+        assertEquals(1, backup.getAdapter().getSelectedCount());
+        assertEquals("课表1", backup.getAdapter().getCurrentForm().name);
     }
 
     /** A timetable with one course and its lesson on Tuesdays, sections 3-4, weeks 1-3. */

@@ -2,7 +2,8 @@
  * Job 13, import from a school: ImportActivity lists the server's schools; a type-0 school's
  * ImportFragment shows the captcha and imports a student's timetable with account, password and
  * captcha; a type-1 school's WebViewFragment hands the page's HTML to its JS bridge, which imports
- * it through the server. Each import becomes the current timetable.
+ * it through the server. Each import becomes the current timetable. A recreated screen keeps one
+ * school list, and a screen that is gone gets no late answer of its requests.
  */
 package com.quamevan.timetable;
 
@@ -29,9 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -87,6 +91,32 @@ public class SchoolImportTest {
         TestSupport.waitUntil(activity::isFinishing);
         assertEquals("导入成功，请认真核对是否正确", ShadowToast.getTextOfLatestToast());
         assertImportedIsCurrent(activity, "示例学院", 4, 16 * 3 + 8);
+    }
+
+    @Test
+    public void recreatedOrLeftScreensDropTheirRequests() throws Exception {
+        TestSupport.server();
+        TestScheduler held = TestSupport.holdBackground();
+        try {
+            // Rotation while the school list loads: one SchoolFragment is restored, and the
+            // destroyed one's answer does not reach its view.
+            ActivityController<ImportActivity> controller = Robolectric.buildActivity(ImportActivity.class).setup().recreate();
+            ImportActivity activity = controller.get();
+            assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+            TestSupport.release(held);
+            RecyclerView schools = activity.findViewById(R.id.school_recyclerView);
+            TestSupport.waitUntil(() -> schools.getChildCount() == 3);
+
+            // Back from a school before its captcha arrives.
+            schools.getChildAt(0).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.frag_import_pv_code).getVisibility());
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            TestSupport.release(held);
+            assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     private static String page(String url) throws Exception {

@@ -286,13 +286,14 @@ public class SettingsTest {
         assertEquals(3, items.get(1).week);
         assertEquals(4, items.get(1).sectionEnd);
 
-        // The old backup file; its second lesson has no time, so the import stops there, and what
-        // it imported still belongs to a form.
+        // The old backup file; its second lesson has no time, so the import fails there, says so,
+        // and takes back what it had saved.
         oldDatabase(new File(Environment.getExternalStorageDirectory(), "TimeTable/Database.db"),
                 "英语", "周一 1-2", weeks, null, weeks);
         importFrom(setting, R.id.importOldBackup);
-        Course english = new Select().from(Course.class).where(Course_Table.subject.eq("英语")).querySingle();
-        assertEquals(2, new Select().from(CourseItem.class).where(CourseItem_Table.courseId.eq(english.courseId)).queryList().size());
-        assertNotNull(new Select().from(Form.class).where(Form_Table.formId.eq(english.formId)).querySingle());
+        assertEquals("导入失败", ShadowToast.getTextOfLatestToast());
+        assertNull(new Select().from(Course.class).where(Course_Table.subject.eq("英语")).querySingle());
+        assertEquals(1, new Select().from(Form.class).where(Form_Table.name.eq("旧版课表")).queryList().size());
+        assertEquals(2, new Select().from(CourseItem.class).queryList().size());
     }
 }

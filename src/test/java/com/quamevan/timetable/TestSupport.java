@@ -1,13 +1,20 @@
 /*
- * Shared by the tests: starts the stand-in server once and points the app at it, and waits for
- * the app's RxJava work to come back to the main looper.
+ * Shared by the tests: starts the stand-in server once and points the app at it, waits for the
+ * app's RxJava work to come back to the main looper, or holds that work back until a test lets it
+ * run.
  */
 package com.quamevan.timetable;
 
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import stub.server.StubServer;
 
@@ -15,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class TestSupport {
     private static StubServer server;
+    private static final List<Throwable> crashes = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -36,5 +44,27 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Holds the app's background RxJava work (io, computation and new threads) until release runs
+     * it; RxJavaPlugins.reset() ends the hold. An exception that a callback throws, which would end
+     * the app, is kept for release to report.
+     */
+    public static TestScheduler holdBackground() {
+        TestScheduler held = new TestScheduler();
+        crashes.clear();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> held);
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> held);
+        RxJavaPlugins.setNewThreadSchedulerHandler(scheduler -> held);
+        return held;
+    }
+
+    /** Runs the held work, its delays included, then what it handed to the main looper. */
+    public static void release(TestScheduler held) {
+        held.advanceTimeBy(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!crashes.isEmpty()) throw new AssertionError("the app crashed", crashes.get(0));
     }
 }

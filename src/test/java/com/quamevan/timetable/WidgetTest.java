@@ -2,8 +2,9 @@
  * Job 14, home-screen widgets: a placed widget is set up through its configure activity for the
  * chosen timetable; the provider's views and the list factory's row show that timetable's courses
  * of the current week in their day columns (next week's in gaps, never over this week's next
- * course); the widgets redraw on the UPDATE broadcast, the time tick and the scheduled job; a tap
- * on either widget starts MainActivity once, and not at all when that is switched off.
+ * course); the widgets redraw on the UPDATE broadcast, the time tick (both kinds, whichever
+ * provider gets it first) and the scheduled job; a tap on either widget starts MainActivity once,
+ * and not at all when that is switched off.
  */
 package com.quamevan.timetable;
 
@@ -69,6 +70,8 @@ public class WidgetTest {
         int id = widgets.createWidget(WeekWidgetProvider.class, R.layout.widget_week);
         configure(WeekConfigureActivity.class, id, 1);
         assertEquals("大一下", name(id, R.id.week_name));
+        int dayId = widgets.createWidget(WeekdayWidgetProvider.class, R.layout.widget_weekday);
+        configure(WeekdayConfigureActivity.class, dayId, 1);
         ViewGroup row = row(Utils.updateWeekWidget(app, id), R.id.week_listView);
         assertEquals(12, ((ViewGroup) row.findViewById(R.id.item_week_day_0)).getChildCount());
         assertEquals("[2:高数]", cells(row, R.id.item_week_day_1));
@@ -85,13 +88,15 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("大二上", name(id, R.id.week_name));
 
-        // A new day: the time tick registered in onEnabled redraws, and so does the job it scheduled.
+        // A new day: the time tick registered in onEnabled redraws both kinds, whichever provider
+        // gets it first, and so does the job it scheduled.
         Config config = new Config(app);
         rename(chosen, "大二下");
         config.set(Config.DATE, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("大二下", name(id, R.id.week_name));
+        assertEquals("大二下", name(dayId, R.id.weekday_name));
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(UpdateJob.class.getName(), job.getService().getClassName());
         assertTrue(job.isPeriodic());

@@ -43,9 +43,8 @@ public class Form extends BaseModel {
 
     @Override
     public boolean delete() {
-        // Iterates the cached list directly, so courses must already be loaded through getCourses
-        // or set beforehand.
-        for (Course course : courses){
+        // Goes through getCourses, so courses that were never loaded are read first.
+        for (Course course : getCourses()){
             Delete.table(Lesson.class,Lesson_Table.courseId.eq(course.courseId));
         }
         Delete.table(CourseItem.class, CourseItem_Table.formId.eq(formId));

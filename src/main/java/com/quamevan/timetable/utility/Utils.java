@@ -468,14 +468,14 @@ public class Utils {
             views.setOnClickPendingIntent(R.id.weekday_layout, null);
         }
 
-        // Fill-in template for list items, carrying the widget id. Request code 0 with
-        // FLAG_UPDATE_CURRENT makes every widget share one PendingIntent whose extras are replaced
-        // by the latest build.
+        // Fill-in template for list items, carrying the widget id. The widget id as request code
+        // gives every widget a PendingIntent of its own, so a build of one widget does not replace
+        // the extras of another.
         Intent clickIntent = new Intent();
         clickIntent.setAction(App.ACTION_LAUNCH);
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, widgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setPendingIntentTemplate(R.id.weekday_listView, pendingIntent);
 
         return views;
@@ -573,10 +573,9 @@ public class Utils {
         Intent clickIntent = new Intent();
         clickIntent.setAction(App.ACTION_LAUNCH);
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        // Shares the same request code and action as the day widget's template, so both widget
-        // kinds resolve to one PendingIntent.
+        // Same request code rule as the day widget's template: one PendingIntent per widget id.
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, widgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setPendingIntentTemplate(R.id.week_listView, pendingIntent);
 
         return views;

@@ -54,6 +54,8 @@ class AddCourseActivity : AppCompatActivity() {
     // scopes checkExisted's query.
     private lateinit var formId :String
     private lateinit var adapter: AddTimeAdapter
+    // True while a save runs, so a second tap on save does not store the course twice.
+    private var isAdding = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,7 +160,7 @@ class AddCourseActivity : AppCompatActivity() {
 
         // Checks run in order: the name, clashes between its lessons, then clashes with stored
         // courses, which needs a database query. Any failure returns false without saving.
-        if (item.itemId == R.id.btn_toolbar_addCourse) {
+        if (item.itemId == R.id.btn_toolbar_addCourse && !isAdding) {
             //检测信息合法性
             if (etSubject.text.toString().isEmpty()) {
                 Toast.makeText(this, "课程名称还未输入", Toast.LENGTH_SHORT).show()
@@ -181,12 +183,14 @@ class AddCourseActivity : AppCompatActivity() {
 
     private fun addCourse() {
         var snackBar: Snackbar? = null
+        isAdding = true
+        val course = Course()
         // The whole save runs on a new thread. The Course is saved first so its courseId is read
         // after save, and each Lesson is saved before its items so lessonId is read after its save
         // too.
         Observable.fromCallable {
             // 存储Course
-            val course = Course().also {
+            course.also {
                 it.subject = etSubject.text.toString()
                 it.teacher = etTeacher.text.toString()
                 it.formId = formId
@@ -251,9 +255,13 @@ class AddCourseActivity : AppCompatActivity() {
                     }
 
                     override fun onNext(t: Unit) {}
-                    // On failure the snackbar is removed and the screen stays open.
+                    // On failure the snackbar is removed, what was saved is taken back, the user
+                    // is told and the screen stays open for another try.
                     override fun onError(e: Throwable) {
                         snackBar?.dismiss()
+                        course.delete()
+                        Toast.makeText(ContextHelper.getContext(), "添加失败，请重试", Toast.LENGTH_SHORT).show()
+                        isAdding = false
                     }
                 })
     }

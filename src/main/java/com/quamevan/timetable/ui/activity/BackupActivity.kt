@@ -122,10 +122,10 @@ class BackupActivity : AppCompatActivity() {
                         dir.mkdirs()
                         file.createNewFile()
                     }
-                    val out = FileWriter(file)
-                    val json = Gson().toJson(form)
-                    out.write(json)
-                    out.close()
+                    FileWriter(file).use { out ->
+                        val json = Gson().toJson(form)
+                        out.write(json)
+                    }
                 }//写入文件
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -144,8 +144,8 @@ class ClassTimeActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         //toolbar点击事件
         if (item.itemId == R.id.btn_toolbar_addCourse) {
-            // Pairs each row with the next one, so rows 1..section-1 are checked and saved here
-            // and the last row is saved after the loop.
+            // Pairs each row with the next one, so rows 1..section-1 are checked here; nothing is
+            // saved until every pair has passed.
             for(i in 1 until form?.section!!) {
                 val row1TextView = findViewById<TextView>(resources.getIdentifier("class_time_tv_$i","id",packageName))
                 val row2TextView = findViewById<TextView>(resources.getIdentifier("class_time_tv_${i+1}","id",packageName))
@@ -167,20 +167,15 @@ class ClassTimeActivity : AppCompatActivity() {
                     Toast.makeText(this,"$i-${i+1}节时间重叠",Toast.LENGTH_SHORT).show()
                     return false
                 }
-                // Row i is written only after its pair passes, so rows before an overlapping pair
-                // are already stored when false is returned.
-                if (isSummer) {
-                    config.set("summerTime_$i",row1TextView.text.toString())
-                } else {
-                    config.set("classTime_$i",row1TextView.text.toString())
-                }
             }
-            // The last row has no following row to compare with, so it is saved without a check.
-            val lastTimeTextView = findViewById<TextView>(resources.getIdentifier("class_time_tv_${form!!.section}","id",packageName))
-            if (isSummer) {
-                config.set("summerTime_${form!!.section}",lastTimeTextView.text.toString())
-            } else {
-                config.set("classTime_${form!!.section}",lastTimeTextView.text.toString())
+            // Every pair has passed, so all rows are written, the last one included.
+            for(i in 1..form!!.section!!) {
+                val timeTextView = findViewById<TextView>(resources.getIdentifier("class_time_tv_$i","id",packageName))
+                if (isSummer) {
+                    config.set("summerTime_$i",timeTextView.text.toString())
+                } else {
+                    config.set("classTime_$i",timeTextView.text.toString())
+                }
             }
             Toast.makeText(this,"设置成功",Toast.LENGTH_SHORT).show()
             App.change_course = true

@@ -207,8 +207,9 @@ class CustomActivity : AppCompatActivity(),View.OnClickListener {
         sw_widget_alpha.setOnCheckedChangeListener { widget, checked ->
             if (checked) {
                 // Turning the switch back on always resets the level to 2, not to the level chosen
-                // before it was turned off.
+                // before it was turned off, and the level row shows 2 checked.
                 config.set("widgetAlpha", 2)
+                rg_widget_alpha.check(resources.getIdentifier("widget_alpha_2","id",packageName))
                 ll_widget_alpha.visibility = View.VISIBLE
             } else {
                 config.set("widgetAlpha", 0)

@@ -33,9 +33,10 @@ class ImportActivity : AppCompatActivity() {
             onBackPressed()
         }
 
+        // A recreated activity gets its fragments back from the saved state, so SchoolFragment is
+        // added only when the container holds none yet.
+        if (supportFragmentManager.findFragmentById(R.id.import_frameLayout) != null) return
         val beginTransaction = supportFragmentManager.beginTransaction()
-        // A new fragment is added on every onCreate, so the container holds SchoolFragment from
-        // the first frame.
         beginTransaction.add(R.id.import_frameLayout, SchoolFragment())
 
         //提交事务

@@ -23,9 +23,10 @@ class LoginActivity : AppCompatActivity() {
 
     /**
      * Adds the fragment without putting it on the back stack, so Back closes the activity rather
-     * than removing the fragment first.
+     * than removing the fragment first. A recreated activity gets it back from the saved state.
      */
     fun initial(){
+        if (supportFragmentManager.findFragmentById(R.id.login_frameLayout) != null) return
         val loginFragment = LoginFragment()
         supportFragmentManager.beginTransaction().add(R.id.login_frameLayout,loginFragment).commit()
     }

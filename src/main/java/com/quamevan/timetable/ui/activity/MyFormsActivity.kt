@@ -64,6 +64,9 @@ class MyFormsActivity : AppCompatActivity() {
      * replaced whenever the list is reloaded.
      */
     lateinit var formList: MutableList<Form>
+    // The share request in flight; disposed when the screen is destroyed so that its callbacks no
+    // longer touch this activity.
+    private var shareDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -152,6 +155,7 @@ class MyFormsActivity : AppCompatActivity() {
                             }
 
                             override fun onSubscribe(d: Disposable) {
+                                shareDisposable = d
                                 // The progress snackbar is not kept in the field, so a later
                                 // success or error snackbar replaces it on screen.
                                 Snackbar.make(view, "正在生成口令...", Snackbar.LENGTH_INDEFINITE).show()
@@ -160,8 +164,10 @@ class MyFormsActivity : AppCompatActivity() {
                             override fun onNext(t: Result<String>) {
                                 var myClipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager;
                                 // The returned code in t.data is inserted at the end of the
-                                // shareable message.
-                                var myClip = ClipData.newPlainText("share_code", "【轻课表】分享来自 Mika 的课表，5分钟内复制本消息打开轻课表即可轻松完成导入！轻口令：${t.data}")
+                                // shareable message, which names the logged-in user as sender;
+                                // with nobody logged in it keeps the old name, so that MainActivity
+                                // still finds a sender in it.
+                                var myClip = ClipData.newPlainText("share_code", "【轻课表】分享来自 ${Config(this@MyFormsActivity)[Config.USERNAME, "Mika"]} 的课表，5分钟内复制本消息打开轻课表即可轻松完成导入！轻口令：${t.data}")
                                 myClipboard.primaryClip = myClip
                             }
 
@@ -213,5 +219,10 @@ class MyFormsActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         MobclickAgent.onPause(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        shareDisposable?.dispose()
     }
 }

@@ -148,7 +148,11 @@ class RecoveryActivity : AppCompatActivity() {
                 service.drop(body).delay(1, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Result<Void>> {
                     override fun onNext(t: Result<Void>) {
                         if (t.status == 0) Toast.makeText(ContextHelper.getContext(), t.msg, Toast.LENGTH_LONG).show()
-                        else Toast.makeText(ContextHelper.getContext(), "已删除云端备份", Toast.LENGTH_LONG).show()
+                        else {
+                            Toast.makeText(ContextHelper.getContext(), "已删除云端备份", Toast.LENGTH_LONG).show()
+                            // Only a backup the server has deleted leaves the list.
+                            cloudAdapter?.remove(position)
+                        }
                     }
 
                     override fun onError(e: Throwable) {
@@ -158,7 +162,6 @@ class RecoveryActivity : AppCompatActivity() {
 
                     override fun onComplete() {
                         snackbar?.dismiss()
-                        cloudAdapter?.remove(position)
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -321,12 +324,13 @@ class RecoveryActivity : AppCompatActivity() {
         val saveFolder = Environment.getExternalStorageDirectory().toString() + File.separator + "TimeTable" + File.separator + "form"
         val file = File(saveFolder)
         if (file.exists()) {
-            files = file.listFiles().toMutableList()
+            // listFiles gives null when the folder cannot be read (no storage permission yet).
+            files = (file.listFiles() ?: arrayOf()).toMutableList()
 
             Observable.fromIterable<File>(files)
                     .subscribeOn(Schedulers.io())
                     .doOnNext { currentFile ->
-                        val text = BufferedReader(FileReader(currentFile)).readLine()
+                        val text = BufferedReader(FileReader(currentFile)).use { it.readLine() }
                         val currentForm = Gson().fromJson(text, Form::class.java)
                         localAdapter?.add(currentForm)
                     }

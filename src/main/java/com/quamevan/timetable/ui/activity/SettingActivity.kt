@@ -297,10 +297,11 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
 
             }
 
-            // A failure only hides the progress Snackbar and shows no message. Rows already saved
-            // before the exception stay in place.
+            // A failure hides the progress Snackbar and says so; importOldData has already taken
+            // back the rows it saved.
             override fun onError(e: Throwable) {
                 snackbar?.dismiss()
+                Toast.makeText(ContextHelper.getContext(), "导入失败", Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -317,65 +318,73 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         form.name = "旧版课表"
         form.save()
 
-        while (cursor.moveToNext()) {
-            val course = Course()
-            course.formId = form.formId
-            course.subject = cursor.getString(cursor.getColumnIndex("subject"))
-            course.teacher = cursor.getString(cursor.getColumnIndex("teacher"))
-            course.color = cursor.getInt(cursor.getColumnIndex("color"))
-            // The course is saved first; its courseId is then copied into each Lesson and
-            // CourseItem.
-            course.save()
+        try {
+            while (cursor.moveToNext()) {
+                val course = Course()
+                course.formId = form.formId
+                course.subject = cursor.getString(cursor.getColumnIndex("subject"))
+                course.teacher = cursor.getString(cursor.getColumnIndex("teacher"))
+                course.color = cursor.getInt(cursor.getColumnIndex("color"))
+                // The course is saved first; its courseId is then copied into each Lesson and
+                // CourseItem.
+                course.save()
 
-            val count = cursor.getInt(cursor.getColumnIndex("count"))
-            var list = ArrayList<Lesson>()
-            for (i in 1..count) {
-                val lesson = Lesson()
-                lesson.courseId = course.courseId
-                lesson.time = cursor.getString(cursor.getColumnIndex("day_${i}"))
-                lesson.address = cursor.getString(cursor.getColumnIndex("address_${i}"))
-                lesson.week = oldWeekToNewWeek(cursor.getString(cursor.getColumnIndex("weeks_${i}")))
-                lesson.save()
-                list.add(lesson)
-            }
-            course.lessons = list
-            for (i in 0 until count) {
-                val week = course.lessons[i]?.week
-                // Lesson time is expected as "<day> <begin>-<end>". For a day token followed by
-                // "3-4", begin is 3, end is 4 and length is 2. A missing part throws and stops the
-                // rest of the import.
-                val list = course.lessons[i]!!.time!!.split(" ")
-                val day = Utils.WeekToInt(list[0])
-                val sectionArray = list[1].split("-")
-                val section_begin = sectionArray[0].toInt()
-                val section_end = sectionArray[1].toInt()
+                val count = cursor.getInt(cursor.getColumnIndex("count"))
+                var list = ArrayList<Lesson>()
+                for (i in 1..count) {
+                    val lesson = Lesson()
+                    lesson.courseId = course.courseId
+                    lesson.time = cursor.getString(cursor.getColumnIndex("day_${i}"))
+                    lesson.address = cursor.getString(cursor.getColumnIndex("address_${i}"))
+                    lesson.week = oldWeekToNewWeek(cursor.getString(cursor.getColumnIndex("weeks_${i}")))
+                    lesson.save()
+                    list.add(lesson)
+                }
+                course.lessons = list
+                for (i in 0 until count) {
+                    val week = course.lessons[i]?.week
+                    // Lesson time is expected as "<day> <begin>-<end>". For a day token followed
+                    // by "3-4", begin is 3, end is 4 and length is 2. A missing part throws, and
+                    // the whole import is taken back.
+                    val list = course.lessons[i]!!.time!!.split(" ")
+                    val day = Utils.WeekToInt(list[0])
+                    val sectionArray = list[1].split("-")
+                    val section_begin = sectionArray[0].toInt()
+                    val section_end = sectionArray[1].toInt()
 
-                // Expands the 24-character week mask into one CourseItem per marked week. A mask
-                // of "0110" followed by zeros yields items for weeks 2 and 3, all sharing day,
-                // sections and lessonId.
-                for (j in 1..24) {
-                    if (week!![j - 1] == '1') {
-                        val courseItem = CourseItem()
+                    // Expands the 24-character week mask into one CourseItem per marked week. A mask
+                    // of "0110" followed by zeros yields items for weeks 2 and 3, all sharing day,
+                    // sections and lessonId.
+                    for (j in 1..24) {
+                        if (week!![j - 1] == '1') {
+                            val courseItem = CourseItem()
 
-                        courseItem.formId = course.formId
-                        courseItem.subject = course.subject
-                        courseItem.teacher = course.teacher
-                        courseItem.color = course.color
-                        courseItem.courseId = course.courseId
-                        courseItem.address = course.lessons[i]?.address
-                        courseItem.week = j
-                        courseItem.day = day
-                        courseItem.sectionBegin = section_begin
-                        courseItem.sectionEnd = section_end
-                        courseItem.length = section_end - section_begin + 1
-                        courseItem.lessonId = course.lessons[i]?.lessonId
-                        courseItem.save()
+                            courseItem.formId = course.formId
+                            courseItem.subject = course.subject
+                            courseItem.teacher = course.teacher
+                            courseItem.color = course.color
+                            courseItem.courseId = course.courseId
+                            courseItem.address = course.lessons[i]?.address
+                            courseItem.week = j
+                            courseItem.day = day
+                            courseItem.sectionBegin = section_begin
+                            courseItem.sectionEnd = section_end
+                            courseItem.length = section_end - section_begin + 1
+                            courseItem.lessonId = course.lessons[i]?.lessonId
+                            courseItem.save()
+                        }
                     }
                 }
             }
+            form.save()
+        } catch (e: Exception) {
+            // A failed import takes back what it had saved, so no half timetable is left.
+            form.delete()
+            throw e
+        } finally {
+            cursor.close()
+            db.close()
         }
-        form.save()
-        db.close()
     }
 
     /**

@@ -46,6 +46,8 @@ class BackupAdapter(private val context: Context) : RecyclerView.Adapter<BackupA
 		holder.name.text = formList[position]?.name
 		holder.section.text = "节数：${formList[position]?.section}"
 		holder.courseCount.text = "课程：${formList[position]?.courses?.size}"
+		// A reused row shows this form's own check state.
+		holder.checkBox.isChecked = checked[position]
 	}
 
 	inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -65,8 +67,8 @@ class BackupAdapter(private val context: Context) : RecyclerView.Adapter<BackupA
 				checked[this.layoutPosition] = isChecked
 				// selected tracks the first checked row, so with one row checked it is that row.
 				selected = checked.indexOfFirst { it }.takeIf { it >= 0 }
-				if (isChecked) selectedCount++
-				else selectedCount--
+				// Counted from checked, so a rebind that sets the same state changes nothing.
+				selectedCount = checked.count { it }
 			}
 		}
 	}

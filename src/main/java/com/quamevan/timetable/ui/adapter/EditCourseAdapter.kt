@@ -111,6 +111,8 @@ class EditCourseAdapter(
 
     // Finds two lessons in the list on the same day with overlapping sections in a shared week
     fun checkDuplicated(): Boolean {
+        // The row marked by the last check is rebound too, so its red goes once its clash has.
+        if (duplicatedIndex != -1) notifyItemChanged(duplicatedIndex)
         for (i in 0..(itemCount - 1)) {
             val time: String = lessons[i].time
             // The time is expected as "day begin-end", split on the space and the dash; any other
@@ -148,13 +150,14 @@ class EditCourseAdapter(
                 }
             }
         }
-        // Resetting to -1 clears the red highlight on the next bind when no clash remains.
+        // Resetting to -1 clears the red highlight on the rebind asked for above.
         duplicatedIndex = -1
         return false
     }
 
     // Checks the lessons against stored items of other courses in the same form
     fun checkExisted(formId: String, courseId: String): Boolean {
+        if (duplicatedIndex != -1) notifyItemChanged(duplicatedIndex)
         for (i in 0 until itemCount) {
             val time: String = lessons[i].time
             val parts = time.split(" ")

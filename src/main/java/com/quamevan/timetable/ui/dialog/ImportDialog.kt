@@ -157,9 +157,11 @@ class ImportDialog(context: Context, private val from: String, internal val code
 
                             }
 
-                            // Resets the controls and shows a new label. The tag is still false,
-                            // so the next tap runs the whole import again and saves a fresh form.
+                            // Takes back what the failed import had saved, resets the controls
+                            // and shows a new label. The tag is still false, so the next tap runs
+                            // the whole import again and saves a fresh form.
                             override fun onError(e: Throwable) {
+                                formId?.let { id -> Form().also { it.formId = id }.delete() }
                                 Utils.showNetworkError(e, true)
                                 pv.visibility = View.GONE
                                 tvSure.visibility = View.VISIBLE

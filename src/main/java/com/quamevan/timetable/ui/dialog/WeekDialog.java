@@ -204,6 +204,8 @@ public class WeekDialog extends Dialog implements View.OnClickListener {
                         tv.setBackground(null);
                     }
                 }
+                // Brings the "all" row back to select-all now that not every week is chosen.
+                change();
                 break;
             case R.id.rl_even:
                 iv_odd.setImageResource(R.drawable.icon_unchecked);
@@ -227,6 +229,7 @@ public class WeekDialog extends Dialog implements View.OnClickListener {
                         tv.setBackground(null);
                     }
                 }
+                change();
                 break;
             case R.id.rl_all:
                 // The tag is set by change() during onCreate, so it is non-null once the dialog is

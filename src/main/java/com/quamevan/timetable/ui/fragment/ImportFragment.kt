@@ -25,6 +25,7 @@ import com.quamevan.timetable.utility.Utils
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -44,6 +45,9 @@ class ImportFragment : SwipeBackFragment() {
     private var school: School? = null
     // Shared by the verify code request and the login request
     private val id_2 = System.currentTimeMillis().toString()
+    // The requests in flight; disposed with the view, so that their callbacks never reach views
+    // that are gone.
+    private val disposables = CompositeDisposable()
 
     companion object {
         fun newInstance(school: School): ImportFragment {
@@ -108,6 +112,7 @@ class ImportFragment : SwipeBackFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         frag_import_code.visibility = View.GONE
                         frag_import_refresh.visibility = View.GONE
                         frag_import_pv_code.visibility = View.VISIBLE
@@ -201,6 +206,7 @@ class ImportFragment : SwipeBackFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Observer<Course> {
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         frag_import_pv_sure.visibility = View.VISIBLE
                         frag_import_sure.visibility = View.INVISIBLE
                     }
@@ -208,6 +214,8 @@ class ImportFragment : SwipeBackFragment() {
                     override fun onNext(course: Course) { }
 
                     override fun onError(e: Throwable) {
+                        // What the failed import had saved goes, so a retry starts clean.
+                        formId?.let { id -> Form().also { it.formId = id }.delete() }
                         val msg = Utils.showNetworkError(e, false)
                         Snackbar.make(frag_import_sure!!, msg, Snackbar.LENGTH_SHORT).show()
                         frag_import_sure!!.text = "重试"
@@ -230,5 +238,10 @@ class ImportFragment : SwipeBackFragment() {
                     }
 
                 })
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 }

@@ -25,6 +25,7 @@ import com.xw.repo.XEditText
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -42,6 +43,9 @@ class RegisterFragment : Fragment() {
     private val TAG_VERIFY = 1
 
     private var downTimer: CountDownTimer? = null
+    // The send and verify requests in flight; disposed with the view, so that their callbacks
+    // never call requireView once it is gone.
+    private val disposables = CompositeDisposable()
 
     fun initial() {
         requireView().findViewById<Toolbar>(R.id.register_toolbar).setNavigationIcon(R.drawable.icon_back_blue)
@@ -61,7 +65,7 @@ class RegisterFragment : Fragment() {
                     val email = requireView().findViewById<XEditText>(R.id.register_et_email).text.toString()
                     if (email.isEmpty()) {
                         Toast.makeText(context, "请输入邮箱", Toast.LENGTH_SHORT).show()
-                    } else if (Pattern.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}\$", email)) {
+                    } else if (Pattern.matches("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}\$", email)) {
                         // The validated address is kept in the field, so resend and verify always
                         // use the address that was accepted, not whatever is in the input now.
                         this@RegisterFragment.email = email
@@ -202,6 +206,7 @@ class RegisterFragment : Fragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         if (!isResend) {
                             requireView().findViewById<ProgressView>(R.id.register_pv)?.visibility = View.VISIBLE
                             requireView().findViewById<Button>(R.id.register_btn)?.visibility = View.GONE
@@ -257,6 +262,7 @@ class RegisterFragment : Fragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         requireView().findViewById<ProgressView>(R.id.register_pv)?.visibility = View.VISIBLE
                         requireView().findViewById<Button>(R.id.register_btn)?.visibility = View.GONE
 
@@ -292,6 +298,11 @@ class RegisterFragment : Fragment() {
 
                 })
 
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     /**

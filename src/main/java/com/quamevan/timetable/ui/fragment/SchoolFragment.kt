@@ -19,6 +19,7 @@ import com.quamevan.timetable.utility.Utils
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -28,6 +29,9 @@ class SchoolFragment : Fragment() {
      * append duplicate schools.
      */
     val schools = mutableListOf<School>()
+    // The list request in flight; disposed with the view, so that its callbacks never call
+    // requireView once it is gone.
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_school, container, false)
@@ -78,6 +82,7 @@ class SchoolFragment : Fragment() {
                     // Runs before any network result, so the list is hidden and the loading text
                     // shown until onComplete or onError.
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         requireView().findViewById<RecyclerView>(R.id.school_recyclerView)?.visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.school_loading)?.visibility = View.VISIBLE
                     }
@@ -94,5 +99,10 @@ class SchoolFragment : Fragment() {
                     }
                 })
 
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 }

@@ -127,7 +127,8 @@ class WebViewFragment : Fragment(){
                 } else {
                     view?.loadUrl(request?.toString())
                 }
-                return false
+                // The page is already loading above, so the WebView must not load it a second time.
+                return true
             }
         }
         view!!.findViewById<WebView>(R.id.webView).loadUrl(school?.url)
@@ -225,6 +226,8 @@ class WebViewFragment : Fragment(){
 
                         override fun onError(e: Throwable) {
                             snackbar?.dismiss()
+                            // What the failed import had saved goes, so another try starts clean.
+                            formId?.let { id -> Form().also { it.formId = id }.delete() }
                             Utils.showNetworkError(e,true)
 
                         }

@@ -73,7 +73,7 @@ public class ColorfulTextView extends TextView {
 
         paint.setAntiAlias(true);
         paint.setColor(getColor());
-        if (getColor() != R.color.transparent ) paint.setAlpha(mAlpha);
+        if (mColor != R.color.transparent ) paint.setAlpha(mAlpha);
         // Filled before super.onDraw so the text is painted on top of this background.
         canvas.drawRoundRect(new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight()),
                 mCornerSize, mCornerSize, paint);

@@ -80,6 +80,9 @@ class WeekdayConfigureActivity: Activity() {
         val config = Config(this)
         // Stores today's day of month under the shared key "date", the same key the week widget
         // setup writes.
+        // A new day that the placed widgets have not drawn yet is drawn for all of them before
+        // it is marked as handled.
+        if (config.get("date", -1) != Calendar.getInstance().get(Calendar.DATE)) Utils.updateWidget()
         config.set("date", Calendar.getInstance().get(Calendar.DATE))
         // Widget 7 saves the selected form under "7". adapter.selected must be a valid index into
         // formList.

@@ -22,14 +22,29 @@ import java.util.Calendar;
 public class WeekWidgetProvider extends AppWidgetProvider {
 
     private Context mContext;
+    // The instance that onEnabled registered for the time tick; onDisabled unregisters it.
+    private static WeekWidgetProvider tickReceiver;
 
     @Override
     public void onEnabled(Context context) {
         // The receiver is registered on the application context because ACTION_TIME_TICK is only
-        // delivered to runtime-registered receivers. This instance keeps receiving ticks for as
-        // long as the process lives.
+        // delivered to runtime-registered receivers. This instance keeps receiving ticks until
+        // onDisabled lets it go or the process ends.
+        tickReceiver = this;
         context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_TIME_TICK));
         UpdateJob.schedule(context);
+    }
+
+    /**
+     * The last widget of this kind is gone, so the time tick receiver registered in onEnabled is
+     * let go.
+     */
+    @Override
+    public void onDisabled(Context context) {
+        if (tickReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(tickReceiver);
+            tickReceiver = null;
+        }
     }
 
     @Override
@@ -68,10 +83,12 @@ public class WeekWidgetProvider extends AppWidgetProvider {
                 Config config2 = new Config(mContext);
                 int prev = config2.get("date", -1);
                 if (prev != date) {
-                    update();
+                    // Both widget kinds redraw, since the stored date below makes the other
+                    // provider and UpdateJob skip this day change.
+                    Utils.updateWidget();
                     // The date is stored only after the redraw. The key is shared with the weekday
                     // provider and with UpdateJob, so whichever of them sees the day change first
-                    // consumes it.
+                    // consumes it, after redrawing both kinds.
                     config2.set("date", date);
                 }
                 break;

@@ -22,13 +22,28 @@ import java.util.Calendar;
 public class WeekdayWidgetProvider extends AppWidgetProvider {
 
     private Context mContext;
+    // The instance that onEnabled registered for the time tick; onDisabled unregisters it.
+    private static WeekdayWidgetProvider tickReceiver;
 
     @Override
     public void onEnabled(Context context) {
         // ACTION_TIME_TICK can only be received by a runtime registration. The application context
         // keeps this receiver alive beyond this callback.
+        tickReceiver = this;
         context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_TIME_TICK));
         UpdateJob.schedule(context);
+    }
+
+    /**
+     * The last widget of this kind is gone, so the time tick receiver registered in onEnabled is
+     * let go.
+     */
+    @Override
+    public void onDisabled(Context context) {
+        if (tickReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(tickReceiver);
+            tickReceiver = null;
+        }
     }
 
     @Override
@@ -65,10 +80,12 @@ public class WeekdayWidgetProvider extends AppWidgetProvider {
                 Config config2 = new Config(mContext);
                 int prev = config2.get("date", -1);
                 if (prev != date) {
-                    update();
+                    // Both widget kinds redraw, since the stored date below makes the other
+                    // provider and UpdateJob skip this day change.
+                    Utils.updateWidget();
                     // The "date" key is shared with the week provider and UpdateJob. Only the
-                    // first of them to notice a new day redraws; the others then see a matching
-                    // value and skip.
+                    // first of them to notice a new day redraws, both kinds; the others then see a
+                    // matching value and skip.
                     config2.set("date", date);
                 }
                 break;
