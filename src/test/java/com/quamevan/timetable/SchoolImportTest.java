@@ -114,6 +114,15 @@ public class SchoolImportTest {
             activity.getSupportFragmentManager().popBackStackImmediate();
             TestSupport.release(held);
             assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+
+            // Leaving the screen while a web page's timetable is being imported.
+            schools.getChildAt(1).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webView));
+            ((WebViewFragment.MyJavaScriptInterface) web.getJavascriptInterface("HTMLOUT"))
+                    .getForm(page(web.getLastLoadedUrl() + "?username=2017002&password=654321"));
+            controller.pause().stop().destroy();
+            TestSupport.release(held);
         } finally {
             RxJavaPlugins.reset();
         }

@@ -34,6 +34,7 @@ import com.quamevan.timetable.utility.Utils
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -59,6 +60,9 @@ class WebViewFragment : Fragment(){
     }
 
     private var school: School? = null
+    // The import requests in flight; disposed with the view, so that their callbacks never reach a
+    // fragment that is gone.
+    private val disposables = CompositeDisposable()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -72,6 +76,11 @@ class WebViewFragment : Fragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initial()
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
     /*
     a code block with complicated webView operate
@@ -217,6 +226,7 @@ class WebViewFragment : Fragment(){
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Course> {
                         override fun onSubscribe(d: Disposable) {
+                            disposables.add(d)
                             snackbar = Snackbar.make(view!!.findViewById(R.id.btnView),
                             "正在导入...",Snackbar.LENGTH_INDEFINITE)
                             snackbar?.show()
