@@ -79,10 +79,11 @@ class WeekConfigureActivity: Activity() {
     private fun initWidget() {
         val config = Config(this)
         // Day of month, 1 to 31, taken from the device's current calendar.
+        val today = Calendar.getInstance().get(Calendar.DATE)
         // A new day that the placed widgets have not drawn yet is drawn for all of them before
         // it is marked as handled.
-        if (config.get("date", -1) != Calendar.getInstance().get(Calendar.DATE)) Utils.updateWidget()
-        config.set("date", Calendar.getInstance().get(Calendar.DATE))
+        if (config.get("date", -1) != today) Utils.updateWidget()
+        config.set("date", today)
         // The chosen form id is keyed by the widget id as text, so widget 42 is stored under "42".
         // adapter.selected must be a valid index into formList.
         config.set(appWidgetId.toString(), adapter.formList[adapter.selected].formId)

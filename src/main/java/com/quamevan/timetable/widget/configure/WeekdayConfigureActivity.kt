@@ -78,12 +78,13 @@ class WeekdayConfigureActivity: Activity() {
 
     private fun initWidget() {
         val config = Config(this)
-        // Stores today's day of month under the shared key "date", the same key the week widget
-        // setup writes.
+        val today = Calendar.getInstance().get(Calendar.DATE)
         // A new day that the placed widgets have not drawn yet is drawn for all of them before
         // it is marked as handled.
-        if (config.get("date", -1) != Calendar.getInstance().get(Calendar.DATE)) Utils.updateWidget()
-        config.set("date", Calendar.getInstance().get(Calendar.DATE))
+        if (config.get("date", -1) != today) Utils.updateWidget()
+        // Stores today's day of month under the shared key "date", the same key the week widget
+        // setup writes.
+        config.set("date", today)
         // Widget 7 saves the selected form under "7". adapter.selected must be a valid index into
         // formList.
         config.set(appWidgetId.toString(), adapter.formList[adapter.selected].formId)
