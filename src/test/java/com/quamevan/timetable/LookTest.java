@@ -92,7 +92,7 @@ public class LookTest {
         assertEquals(16, config.get(Config.CTV_SIZE, 14));
         assertEquals(200, config.get(Config.CTV_ALPHA, 150));
         assertEquals(false, config.get(Config.CTV_HEIGHT_ADAPTIVE, true));
-        assertEquals(60, config.get(Config.CV_HEIGHT, 45));
+        assertEquals(60, config.get(Config.CTV_HEIGHT, 45));
         assertEquals(false, config.get(Config.ENABLE_WIDGET_TOP, true));
         assertEquals(false, config.get(Config.ENABLE_WIDGET_BOTTOM, true));
         assertEquals(false, config.get(Config.ENABLE_WIDGET_LAUNCH, true));

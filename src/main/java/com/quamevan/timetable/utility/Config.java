@@ -38,10 +38,9 @@ public class Config {
      */
     public static final String SET_TIME = "setTime";
     /**
-     * The stored key string is "ctvHeight" even though the constant is CV_HEIGHT.
      * Utils.setCtvHeightAdaptive writes a per-section height in dp here.
      */
-    public static final String CV_HEIGHT = "ctvHeight";
+    public static final String CTV_HEIGHT = "ctvHeight";
     public static final String CTV_HEIGHT_ADAPTIVE = "ctvAdaptive";
     public static final String VERSION_CODE = "versionCode";
 

@@ -74,8 +74,8 @@ public class Utils {
      * Maps the Chinese weekday labels to 1 (Monday) through 7 (Sunday). Any other string falls
      * back to 1, and a null argument throws NullPointerException in the string switch.
      */
-    public static int WeekToInt(String chweek) {
-        switch (chweek) {
+    public static int WeekToInt(String weekday) {
+        switch (weekday) {
             case "周一":
                 return 1;
             case "周二":
@@ -125,7 +125,7 @@ public class Utils {
 
     public static int getNumOfWeeks() {
         int numOfWeeks = 1;
-        int timeNow = 1;
+        int weekNow = 1;
         int setWeek = new Config(ContextHelper.getContext()).get(Config.SET_WEEK, 1);
         // With nothing stored, the defaults are week 1 and roughly the present moment, so the
         // result below works out to 1.
@@ -136,9 +136,9 @@ public class Utils {
         // their WEEK_OF_YEAR values are numbered the same way and can be subtracted.
         now.setMinimalDaysInFirstWeek(3);
         now.setFirstDayOfWeek(Calendar.MONDAY);
-        timeNow = now.get(Calendar.WEEK_OF_YEAR);
+        weekNow = now.get(Calendar.WEEK_OF_YEAR);
         int yearNow = getWeekYear(now);
-        long timeNowL = now.getTime().getTime();
+        long nowMillis = now.getTime().getTime();
 
         Date date = new Date();
         date.setTime(setTime);
@@ -147,20 +147,20 @@ public class Utils {
         dateSet.setMinimalDaysInFirstWeek(3);
         dateSet.setFirstDayOfWeek(Calendar.MONDAY);
         int yearSet = getWeekYear(dateSet);
-        int setTimeL = dateSet.get(Calendar.WEEK_OF_YEAR);
+        int weekSet = dateSet.get(Calendar.WEEK_OF_YEAR);
 
 
-        if (timeNowL > setTime) {
+        if (nowMillis > setTime) {
             if (yearNow == yearSet) {
                 // Same year: adds the calendar weeks crossed. For example, week 3 stored in
                 // calendar week 10, with calendar week 14 now, gives 3 + (14 − 10) = 7.
-                numOfWeeks = setWeek + (timeNow - setTimeL);
+                numOfWeeks = setWeek + (weekNow - weekSet);
             } else {
                 // Different years: takes the weeks left in the stored year plus the weeks elapsed
                 // this year. Tracing week 5 stored in week 50 of a 52-week year, with week 2 now,
                 // gives 5 + (52 − 50 + 2) = 9.
                 int maxWeekNumOfSetYear = getMaxWeekNumOfYear(yearSet);
-                numOfWeeks = +setWeek + (maxWeekNumOfSetYear - setTimeL + timeNow);
+                numOfWeeks = setWeek + (maxWeekNumOfSetYear - weekSet + weekNow);
             }
         } else {
             // A stored time that is not earlier than now always yields week 1.
@@ -226,59 +226,59 @@ public class Utils {
      */
     public static String WeeksToString(String weeksBinary) {
         String weeksString;
-        char[] dt = weeksBinary.toCharArray();
-        Boolean firstFlag = false;
+        char[] weekChars = weeksBinary.toCharArray();
+        Boolean foundFirst = false;
         int firstBit = 1;
         int lastBit = 2;
-        int countSum_week = 0, countSum_ao = 0, countSum_shuang = 0;
-        float sumSum = 0;
+        int weekCount = 0, oddCount = 0, evenCount = 0;
+        float weekSum = 0;
         for (int i = 0; i <= 23; i++) {
-            if (dt[i] == '1') {
+            if (weekChars[i] == '1') {
                 if ((i + 1) % 2 == 0) {
-                    countSum_shuang++;
+                    evenCount++;
                 } else {
-                    countSum_ao++;
+                    oddCount++;
                 }
-                countSum_week++;
-                if (!firstFlag) {
-                    firstFlag = true;
+                weekCount++;
+                if (!foundFirst) {
+                    foundFirst = true;
                     firstBit = i + 1;
                 }
-                sumSum = (float) sumSum + (float) (i + 1);
+                weekSum += i + 1;
                 lastBit = i + 1;
             }
         }
         // Odd weeks only, at least two of them, none missing: 1,3,5,7 gives count 4 and
         // (7 − 1) / 2 + 1 = 4, so the text is "1 - 7 单周"; 1,5,9 gives 3 against 5.
-        if (countSum_shuang == 0 && countSum_ao > 1 && (lastBit - firstBit) / 2 + 1 == countSum_week) {
+        if (evenCount == 0 && oddCount > 1 && (lastBit - firstBit) / 2 + 1 == weekCount) {
             weeksString = firstBit + " - " + lastBit + " 单周";
-        } else if (countSum_ao == 0 && countSum_shuang > 1 && (lastBit - firstBit) / 2 + 1 == countSum_week) {
+        } else if (oddCount == 0 && evenCount > 1 && (lastBit - firstBit) / 2 + 1 == weekCount) {
             weeksString = firstBit + " - " + lastBit + " 双周";
-        } else if ((((firstBit + lastBit) * countSum_week == (2 * sumSum))) && ((lastBit - firstBit + 1) == countSum_week)) {
+        } else if ((((firstBit + lastBit) * weekCount == (2 * weekSum))) && ((lastBit - firstBit + 1) == weekCount)) {
             weeksString = firstBit + " - " + lastBit + " 周";
         } else {
             // Otherwise lists runs. Weeks 1–3 and 6 build ",1-3,6 周", and the leading comma is
             // then dropped.
-            StringBuilder tttn = new StringBuilder();
+            StringBuilder runs = new StringBuilder();
 
 
-            Boolean TFLAG = false;
+            Boolean inRun = false;
             // Stops at index 22 because each step peeks at i + 1; week 24 is closed or appended
             // after the loop.
             for (int i = 0; i < 23; i++) {
                 // Inside a run, the run is closed with its last week when the next character is
                 // not '1'.
-                if (TFLAG) {
+                if (inRun) {
                     if (weeksBinary.charAt(i + 1) == '0') {
-                        tttn.append(i + 1);
-                        TFLAG = false;
+                        runs.append(i + 1);
+                        inRun = false;
                     }
                 } else {
                     if (weeksBinary.charAt(i) == '1') {
-                        tttn.append("," + (i + 1));
+                        runs.append("," + (i + 1));
                         if (weeksBinary.charAt(i + 1) == '1') {
-                            TFLAG = true;
-                            tttn.append("-");
+                            inRun = true;
+                            runs.append("-");
                         }
                     }
                 }
@@ -286,18 +286,18 @@ public class Utils {
 
             // Closes an open run with 24 or adds 24 as a separate entry, then appends the suffix.
             if (weeksBinary.charAt(23) == '1') {
-                if (TFLAG) {
-                    tttn.append("24 周");
+                if (inRun) {
+                    runs.append("24 周");
                 } else {
-                    tttn.append(",24 周");
+                    runs.append(",24 周");
                 }
             } else {
-                tttn.append(" 周");
+                runs.append(" 周");
             }
             // Drops the leading comma. With an all-zero mask it drops the space instead, leaving
             // "周".
-            tttn.deleteCharAt(0);
-            weeksString = tttn.toString();
+            runs.deleteCharAt(0);
+            weeksString = runs.toString();
         }
         return weeksString;
     }
@@ -340,7 +340,7 @@ public class Utils {
         if (toolbarHeight == 0) toolbarHeight = Dp2Px(56);
 
         int ctvHeight = Px2Dp((getContextHeight() - toolbarHeight - 2 * section - 2 - Dp2Px(40)) / section);
-        config.set(Config.CV_HEIGHT, ctvHeight);
+        config.set(Config.CTV_HEIGHT, ctvHeight);
         return ctvHeight;
     }
 
