@@ -1,5 +1,5 @@
 /*
- * Job 12, the account: RegisterFragment registers with the mailed code (an empty code and a wrong
+ * The account: RegisterFragment registers with the mailed code (an empty code and a wrong
  * code are refused), LoginFragment logs in and writes the account to Config (a wrong
  * password is refused), and the forgotten-password page sets a new password that then logs in. A
  * recreated screen keeps one login page, and a page left mid-request gets no late answer.

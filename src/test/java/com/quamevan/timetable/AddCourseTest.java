@@ -1,5 +1,5 @@
 /*
- * Job 3, adding a course: AddCourseActivity, opened from MainActivity's menu or MyCoursesActivity's
+ * Adding a course: AddCourseActivity, opened from MainActivity's menu or MyCoursesActivity's
  * add button, takes a subject, a teacher and lessons set through TimeDialog and WeekDialog, and
  * saves the Course, its Lessons and one CourseItem per chosen week. An empty subject, two clashing
  * lessons and a clash with a stored course are refused; removing the clashing lesson lets it save.

@@ -1,5 +1,5 @@
 /*
- * Job 8, local backup and recovery: BackupActivity writes the checked timetables as files under
+ * Local backup and recovery: BackupActivity writes the checked timetables as files under
  * TimeTable/form/ on the external storage, RecoveryActivity lists them on its local page, restores
  * the checked ones as new timetables (courses, lessons, one CourseItem per week) and deletes a file
  * through a row's swipe menu. Also the refusals without storage permission or with a broken file,

@@ -1,5 +1,5 @@
 /*
- * Jobs 10 and 11, the cloud: a logged-in user backs up the ticked timetable (BackupActivity),
+ * The cloud: a logged-in user backs up the ticked timetable (BackupActivity),
  * RecoveryActivity lists it from the server, restores it as a new timetable with its courses,
  * lessons and CourseItems, and deletes the cloud backup through the row's swipe menu.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 4, editing and deleting a course: EditCourseActivity, opened with "courseId", changes the
+ * Editing and deleting a course: EditCourseActivity, opened with "courseId", changes the
  * colour, subject, teacher and each lesson's time (TimeDialog), weeks (WeekDialog) and address,
  * adds and removes lessons, and on save (result 3) rewrites the Course, its Lessons and its
  * CourseItems; an empty subject and clashes are refused. Delete (result 2) takes the course off

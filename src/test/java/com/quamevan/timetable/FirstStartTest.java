@@ -1,5 +1,5 @@
 /*
- * Job 1, first start: StartActivity routes a fresh install to NewFormActivity (type 2), which
+ * First start: StartActivity routes a fresh install to NewFormActivity (type 2), which
  * saves the first timetable as formId "1" and opens MainActivity; the next start goes straight
  * to MainActivity.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 7, the look: what CustomActivity's switches, radio groups and seek bars store in Config, and
+ * The look: what CustomActivity's switches, radio groups and seek bars store in Config, and
  * how the week view (MainActivity with its CourseFragment pages) draws it when the user comes back;
  * then the background picture (picker, crop to bg.jpg, bg alpha) and the default background.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 5, timetables: MyFormsActivity opens a form's courses (MyCoursesActivity), adds one and edits
+ * Timetables: MyFormsActivity opens a form's courses (MyCoursesActivity), adds one and edits
  * its name and sections (NewFormActivity), switches to it (SwitchFormDialog) and deletes it through
  * the snackbar, falling back to formId "1"; the first form's delete stays dead.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 13, import from a school: ImportActivity lists the server's schools; a type-0 school's
+ * Import from a school: ImportActivity lists the server's schools; a type-0 school's
  * ImportFragment shows the captcha and imports a student's timetable with account, password and
  * captcha; a type-1 school's WebViewFragment hands the page's HTML to its JS bridge, which imports
  * it through the server. Each import becomes the current timetable. A recreated screen keeps one

@@ -1,5 +1,5 @@
 /*
- * Job 6, settings: SettingActivity's switches stored and obeyed by the week view, current week and
+ * Settings: SettingActivity's switches stored and obeyed by the week view, current week and
  * section count through WheelViewDialog, feedback (FeedbackActivity), class times
  * (ClassTimeActivity with ClassTimeDialog) and the import of the old database and old backup file.
  */

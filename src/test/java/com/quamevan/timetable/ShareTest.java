@@ -1,5 +1,5 @@
 /*
- * Jobs 5 and 6, sharing: MyFormsActivity's share puts the message with the server's share code on
+ * Sharing: MyFormsActivity's share puts the message with the server's share code on
  * the clipboard; MainActivity offers ImportDialog for it once, and the dialog imports the form
  * with its courses, lessons and CourseItems as the current timetable. An unknown code shows the
  * server's message.

@@ -1,5 +1,5 @@
 /*
- * Job 7, the update check: SettingActivity's check_update row opens UpdateDialog, which says the
+ * The update check: SettingActivity's check_update row opens UpdateDialog, which says the
  * app is up to date when the server's versionCode equals the installed one (24), and shows the
  * new version and its log when the installed one is older; without a server it says so.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 2, the week view: MainActivity pages CourseFragment per week. Courses sit in their day
+ * The week view: MainActivity pages CourseFragment per week. Courses sit in their day
  * column from their first section, next week's courses fill the gaps, the week picker switches
  * pages, today's header is highlighted, weekend columns follow the setting, a tap opens
  * CourseInfoDialog, and a long-press opens EditCourseActivity, after which the page is redrawn.

@@ -1,5 +1,5 @@
 /*
- * Job 14, home-screen widgets: a placed widget is set up through its configure activity for the
+ * Home-screen widgets: a placed widget is set up through its configure activity for the
  * chosen timetable; the provider's views and the list factory's row show that timetable's courses
  * of the current week in their day columns (next week's in gaps, never over this week's next
  * course); the widgets redraw on the UPDATE broadcast, the time tick (both kinds, whichever
