@@ -44,9 +44,9 @@ public final class Form_Table extends ModelAdapter<Form> {
    * Accepts names with or without backticks; quoteIfNeeded normalises them so the backticked cases
    * match.
    */
-  public final Property getProperty(String quoteIfNeeded) {
-    quoteIfNeeded = QueryBuilder.quoteIfNeeded(quoteIfNeeded);
-    switch(quoteIfNeeded) {
+  public final Property getProperty(String columnName) {
+    columnName = QueryBuilder.quoteIfNeeded(columnName);
+    switch(columnName) {
       case "`formId`":
         return formId;
       case "`section`":

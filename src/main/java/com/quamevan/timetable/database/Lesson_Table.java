@@ -45,9 +45,9 @@ public final class Lesson_Table extends ModelAdapter<Lesson> {
   /**
    * Backticked and plain names both work because quoteIfNeeded normalises the input first.
    */
-  public final Property getProperty(String quoteIfNeeded) {
-    quoteIfNeeded = QueryBuilder.quoteIfNeeded(quoteIfNeeded);
-    switch(quoteIfNeeded) {
+  public final Property getProperty(String columnName) {
+    columnName = QueryBuilder.quoteIfNeeded(columnName);
+    switch(columnName) {
       case "`lessonId`":
         return lessonId;
       case "`time`":
