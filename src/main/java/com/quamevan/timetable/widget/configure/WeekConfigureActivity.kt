@@ -31,7 +31,6 @@ class WeekConfigureActivity: Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // A missing id key yields INVALID_APPWIDGET_ID. With no extras at all, the id stays 0
@@ -64,14 +63,14 @@ class WeekConfigureActivity: Activity() {
         })
         val outerView = findViewById<LinearLayout>(R.id.outerView)
         outerView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish()
             }
         })
         // Consumes clicks inside the dialog so they do not reach outerView
         val innerView = findViewById<LinearLayout>(R.id.innerView)
         innerView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
             }
         })
     }

@@ -31,7 +31,6 @@ class WeekdayConfigureActivity: Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // An absent key gives INVALID_APPWIDGET_ID. Absent extras leave the id at 0 and result
@@ -64,14 +63,14 @@ class WeekdayConfigureActivity: Activity() {
         })
         val outerView = findViewById<LinearLayout>(R.id.outerView)
         outerView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish()
             }
         })
         // Consumes clicks inside the dialog so they do not reach outerView
         val innerView = findViewById<LinearLayout>(R.id.innerView)
         innerView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
             }
         })
     }

@@ -69,9 +69,9 @@ public class WeekWidgetProvider extends AppWidgetProvider {
                 // Launching the app from the widget defaults to on when the setting has never been
                 // stored.
                 if (config.get("enableWidgetLaunch", true)) {
-                    Intent intent1 = new Intent(mContext, MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(intent1);
+                    Intent launchIntent = new Intent(mContext, MainActivity.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(launchIntent);
                 }
                 break;
             default:
@@ -80,8 +80,8 @@ public class WeekWidgetProvider extends AppWidgetProvider {
                 // change.
                 Calendar calendar = Calendar.getInstance();
                 int date = calendar.get(Calendar.DATE);
-                Config config2 = new Config(mContext);
-                int prev = config2.get("date", -1);
+                Config dateConfig = new Config(mContext);
+                int prev = dateConfig.get("date", -1);
                 if (prev != date) {
                     // Both widget kinds redraw, since the stored date below makes the other
                     // provider and UpdateJob skip this day change.
@@ -89,7 +89,7 @@ public class WeekWidgetProvider extends AppWidgetProvider {
                     // The date is stored only after the redraw. The key is shared with the weekday
                     // provider and with UpdateJob, so whichever of them sees the day change first
                     // consumes it, after redrawing both kinds.
-                    config2.set("date", date);
+                    dateConfig.set("date", date);
                 }
                 break;
         }

@@ -67,9 +67,9 @@ public class WeekdayWidgetProvider extends AppWidgetProvider {
                 Config config = new Config(mContext);
                 // Launching the app defaults to enabled when the setting is absent.
                 if (config.get("enableWidgetLaunch", true)) {
-                    Intent intent1 = new Intent(mContext, MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(intent1);
+                    Intent launchIntent = new Intent(mContext, MainActivity.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(launchIntent);
                 }
                 break;
             // Time ticks and unknown actions land here. A redraw happens only when the day of
@@ -77,8 +77,8 @@ public class WeekdayWidgetProvider extends AppWidgetProvider {
             default:
                 Calendar calendar = Calendar.getInstance();
                 int date = calendar.get(Calendar.DATE);
-                Config config2 = new Config(mContext);
-                int prev = config2.get("date", -1);
+                Config dateConfig = new Config(mContext);
+                int prev = dateConfig.get("date", -1);
                 if (prev != date) {
                     // Both widget kinds redraw, since the stored date below makes the other
                     // provider and UpdateJob skip this day change.
@@ -86,7 +86,7 @@ public class WeekdayWidgetProvider extends AppWidgetProvider {
                     // The "date" key is shared with the week provider and UpdateJob. Only the
                     // first of them to notice a new day redraws, both kinds; the others then see a
                     // matching value and skip.
-                    config2.set("date", date);
+                    dateConfig.set("date", date);
                 }
                 break;
         }

@@ -124,13 +124,13 @@ public class WeekService extends RemoteViewsService {
                     }
                 } else {
                     // 如果当前节无课，添加一个空格子
-                    int len = 0;
+                    int pos = 0;
                     for (int j = 1; j <= sectionNum; j++) {
                         // Items are sorted by sectionBegin and consumed in order. A slot shows an
                         // item only if that item starts exactly at j, so an item that overlaps an
                         // earlier one is never reached and blocks every later item of that day.
-                        if (len < courseItems.size() && i == courseItems.get(len).day && j == courseItems.get(len).sectionBegin) {
-                            CourseItem item = courseItems.get(len);
+                        if (pos < courseItems.size() && i == courseItems.get(pos).day && j == courseItems.get(pos).sectionBegin) {
+                            CourseItem item = courseItems.get(pos);
 
                             // 获取连堂节数
                             int length = item.length;
@@ -157,13 +157,13 @@ public class WeekService extends RemoteViewsService {
                             // This skips the sections the item covers. With j=2 and length=3, the
                             // next iteration starts at 5.
                             j = j + item.length - 1;
-                            len++;
+                            pos++;
                         } else {
                             if (enableNextWeek) {
                                 // A next-week item may fill a gap only if it starts at j and ends
                                 // before the next current-week item begins, or no later than
                                 // sectionNum if there is none.
-                                int end = len < courseItems.size() ? courseItems.get(len).sectionBegin - 1 : sectionNum;
+                                int end = pos < courseItems.size() ? courseItems.get(pos).sectionBegin - 1 : sectionNum;
                                 List<CourseItem> nextWeekItems = new Select()
                                         .from(CourseItem.class)
                                         .where(CourseItem_Table.formId.eq(formId))
@@ -197,7 +197,7 @@ public class WeekService extends RemoteViewsService {
                                         weekday.setInt(getWidgetBoxId(length), "setBackgroundResource", getBg(10, widgetAlpha));
                                     }
 
-                                    // len is not advanced because no current-week item was
+                                    // pos is not advanced because no current-week item was
                                     // consumed.
                                     j = j + item.length - 1;
                                 }
@@ -238,12 +238,12 @@ public class WeekService extends RemoteViewsService {
         /**
          * 反射获取RemoteViews
          */
-        private RemoteViews getRemoteViews(String names) {
+        private RemoteViews getRemoteViews(String layoutName) {
             RemoteViews remoteViews = null;
             try {
                 Class<?> c = Class.forName(RemoteViews.class.getName());
                 Constructor<?> constructor = c.getConstructor(String.class, int.class);
-                remoteViews = (RemoteViews) constructor.newInstance(mContext.getPackageName(), ContextHelper.getLayout(names));
+                remoteViews = (RemoteViews) constructor.newInstance(mContext.getPackageName(), ContextHelper.getLayout(layoutName));
             } catch (Exception e) {
                 e.printStackTrace();
             }

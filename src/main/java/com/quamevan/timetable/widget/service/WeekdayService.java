@@ -128,12 +128,12 @@ public class WeekdayService extends RemoteViewsService {
                     }
                 } else {
                     // 如果当前节无课，添加一个空格子
-                    int len = 0;
+                    int pos = 0;
                     for (int j = 1; j <= sectionNum; j++) {
                         // This relies on the sectionBegin ordering. An item that does not start
                         // exactly at j is never drawn, and neither is anything after it that day.
-                        if (len < courseItems.size() && i == courseItems.get(len).day && j == courseItems.get(len).sectionBegin) {
-                            CourseItem item = courseItems.get(len);
+                        if (pos < courseItems.size() && i == courseItems.get(pos).day && j == courseItems.get(pos).sectionBegin) {
+                            CourseItem item = courseItems.get(pos);
 
                             // 获取连堂节数
                             int length = item.length;
@@ -160,12 +160,12 @@ public class WeekdayService extends RemoteViewsService {
                             // This jumps past the covered sections. j=1 with length 2 continues at
                             // 3.
                             j = j + item.length - 1;
-                            len++;
+                            pos++;
                         } else {
                             if (enableNextWeek) {
                                 // A next-week filler must start at j and end before the next
                                 // current-week start, or by sectionNum.
-                                int end = len < courseItems.size() ? courseItems.get(len).sectionBegin - 1 : sectionNum;
+                                int end = pos < courseItems.size() ? courseItems.get(pos).sectionBegin - 1 : sectionNum;
                                 List<CourseItem> nextWeekItems = new Select()
                                         .from(CourseItem.class)
                                         .where(CourseItem_Table.formId.eq(formId))
@@ -199,7 +199,7 @@ public class WeekdayService extends RemoteViewsService {
                                         weekday.setInt(getWidgetBoxId(length), "setBackgroundResource", getBg(10, widgetAlpha));
                                     }
 
-                                    // len stays put because the current-week list was not
+                                    // pos stays put because the current-week list was not
                                     // consumed.
                                     j = j + item.length - 1;
                                 }
@@ -238,12 +238,12 @@ public class WeekdayService extends RemoteViewsService {
         /**
          * 反射获取RemoteViews
          */
-        private RemoteViews getRemoteViews(String names) {
+        private RemoteViews getRemoteViews(String layoutName) {
             RemoteViews remoteViews = null;
             try {
                 Class<?> c = Class.forName(RemoteViews.class.getName());
                 Constructor<?> constructor = c.getConstructor(String.class, int.class);
-                remoteViews = (RemoteViews) constructor.newInstance(mContext.getPackageName(), ContextHelper.getLayout(names));
+                remoteViews = (RemoteViews) constructor.newInstance(mContext.getPackageName(), ContextHelper.getLayout(layoutName));
             } catch (Exception e) {
                 e.printStackTrace();
             }
