@@ -100,7 +100,7 @@ public class CourseFragment extends Fragment {
         tv_loading.setVisibility(View.GONE);
         config = new Config(mContext);
 
-        Form firstForm = new Select().from(Form.class)
+        Form form = new Select().from(Form.class)
                 .where(Form_Table.formId.eq(App.formId))
                 .querySingle();
 
@@ -119,7 +119,7 @@ public class CourseFragment extends Fragment {
         }
 
         // The stored value is turned around before use: the default 150 gives 255 - 150 = 105.
-        int alpha = 255 - ((int) config.get("ctvAlpha", 150));
+        int alpha = 255 - config.get("ctvAlpha", 150);
 
         int heightValue = Utils.Dp2Px(config.get("ctvHeight", 45));
         boolean adaptive = config.get("ctvAdaptive", true);
@@ -131,9 +131,9 @@ public class CourseFragment extends Fragment {
         LinearLayout container = (LinearLayout) mView.findViewById(R.id.ll_course);
         container.removeAllViews();
 
-        // firstForm comes from querySingle; sections are numbered 1..courses_num, and row 0 is the
+        // form comes from querySingle; sections are numbered 1..section_num, and row 0 is the
         // header.
-        final int courses_num = firstForm.section;
+        final int section_num = form.section;
 
         // Column 0 holds the times; columns 1..5 are Mon-Fri, and 6..7 are added when weekends are
         // shown.
@@ -142,8 +142,7 @@ public class CourseFragment extends Fragment {
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
             if (i == 0) {//第一列（时间列）
-                final boolean[] on_off = new boolean[]{showClassTime};
-                for (int j = 0; j <= courses_num; j++) {
+                for (int j = 0; j <= section_num; j++) {
                     TextView ctv = new TextView(mContext);
                     ctv.setLayoutParams(new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -161,7 +160,7 @@ public class CourseFragment extends Fragment {
                         builder.setSpan(new AbsoluteSizeSpan(Utils.Dp2Px(textSizeValue - 2)),
                                 3, 3 + getClassTime(j).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if (on_off[0]) {
+                    if (showClassTime) {
                         ctv.setText(builder);
                         ctv.setWidth(Utils.Dp2Px(40));
                     } else {
@@ -192,7 +191,7 @@ public class CourseFragment extends Fragment {
                         .orderBy(OrderBy.fromString("sectionBegin"))
                         .queryList();
                 int pos = 0;
-                for (int j = 0; j <= courses_num; ++j) {//j为课程大节号
+                for (int j = 0; j <= section_num; ++j) {//j为课程大节号
                     ColorfulTextView ctv = new ColorfulTextView(mContext, null);
 
                     ctv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -253,7 +252,7 @@ public class CourseFragment extends Fragment {
                         ctv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CourseInfoDialog(item.lessonId);
+                                showCourseInfoDialog(item.lessonId);
                             }
                         });
 
@@ -275,7 +274,7 @@ public class CourseFragment extends Fragment {
                     } else if (showNextWeekCourse) {// 检查下一周是否有课
                         // Limits next-week courses to ones ending before the next course this week
                         // begins, or by the last section, so they do not overlap it.
-                        int to = pos < current_day_courses.size() ? current_day_courses.get(pos).sectionBegin - 1 : courses_num;
+                        int to = pos < current_day_courses.size() ? current_day_courses.get(pos).sectionBegin - 1 : section_num;
                         final List<CourseItem> next_day_courses = new Select()
                                 .from(CourseItem.class)
                                 .where(CourseItem_Table.formId.eq(App.formId))
@@ -294,7 +293,7 @@ public class CourseFragment extends Fragment {
                             ctv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    CourseInfoDialog(item.lessonId);
+                                    showCourseInfoDialog(item.lessonId);
                                 }
                             });
 
@@ -339,7 +338,7 @@ public class CourseFragment extends Fragment {
         }
     }
 
-    private void CourseInfoDialog(String lessonId) {
+    private void showCourseInfoDialog(String lessonId) {
         new CourseInfoDialog(mContext, lessonId).show();
     }
 
