@@ -26,7 +26,6 @@ import com.quamevan.timetable.R
 import com.quamevan.timetable.database.Course
 import com.quamevan.timetable.database.CourseItem
 import com.quamevan.timetable.database.CourseItem_Table
-import com.quamevan.timetable.database.Lesson
 import com.quamevan.timetable.ui.adapter.AddTimeAdapter
 import com.quamevan.timetable.ui.dialog.TimeDialog
 import com.quamevan.timetable.ui.dialog.WeekDialog
@@ -147,7 +146,7 @@ class AddCourseActivity : AppCompatActivity() {
         // down to show it.
         btnAddTime.setOnClickListener { adapter.add() }
 
-        adapter.setonAddListener(object :AddTimeAdapter.OnAddListener{
+        adapter.setOnAddListener(object :AddTimeAdapter.OnAddListener{
             override fun onAdd() {
                 //nestedScrollView自动滚动到底部
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN)
@@ -199,7 +198,7 @@ class AddCourseActivity : AppCompatActivity() {
 
             //存储CourseItem
             for (position in 0 until adapter.itemCount) {
-                (adapter.lessons[position] as Lesson).courseId = course.courseId
+                adapter.lessons[position].courseId = course.courseId
                 //存储lesson
                 adapter.lessons[position].save()
                 //获取当前的时间字符串
@@ -324,7 +323,7 @@ class AddCourseActivity : AppCompatActivity() {
             val sectionBegin = list[1].split("-")[0].toInt()
             val sectionEnd = list[1].split("-")[1].toInt()
             //进行查询是否已安排过
-            val list1 = Select().from(CourseItem::class.java).where(CourseItem_Table.formId.eq(formId))
+            val existingItems = Select().from(CourseItem::class.java).where(CourseItem_Table.formId.eq(formId))
                     .and(CourseItem_Table.day.eq(day))
                     .and(OperatorGroup.clause()
                             //开始时间段在这个区间内
@@ -337,11 +336,11 @@ class AddCourseActivity : AppCompatActivity() {
                             .or(OperatorGroup.clause().and(CourseItem_Table.sectionBegin.greaterThanOrEq(sectionBegin)).and(CourseItem_Table.sectionEnd.lessThanOrEq(sectionEnd)))
                     ).queryList()
 
-            for (courseItem in list1) {
+            for (courseItem in existingItems) {
                 // Each stored item covers a single week, so the lesson clashes only if its mask
                 // has '1' at that week's index. For example, an item with week 5 checks character
                 // 4.
-                if ((adapter.lessons[i] as Lesson).week[courseItem.week - 1] == '1') {
+                if (adapter.lessons[i].week[courseItem.week - 1] == '1') {
                     return true
                 }
             }

@@ -76,7 +76,7 @@ class EditCourseActivity : AppCompatActivity() {
         // querySingle()!! throws when no row matches, so the caller must pass the id of an
         // existing course.
         course = Select().from(Course::class.java).where(Course_Table.courseId.eq(courseId)).querySingle()!!
-        color = ContextHelper.getColor(resources.getIdentifier("color"+course!!.color,"color",packageName))
+        color = ContextHelper.getColor(resources.getIdentifier("color"+course.color,"color",packageName))
         StatusBarUtil.setTintColor(this, color)
 
         setSupportActionBar(toolbar)
@@ -107,20 +107,19 @@ class EditCourseActivity : AppCompatActivity() {
         appbar.setBackgroundColor(color)
 
         //颜色选择
-        val radioGroup = rgColor
         // The radio button id is built the same way, "rbColor" plus the number; addCourse later
         // reads the checked button's text as an Int, so each button's text must be its colour
         // number.
-        radioGroup.check(resources.getIdentifier("rbColor"+course!!.color,"id",packageName))
+        rgColor.check(resources.getIdentifier("rbColor"+course.color,"id",packageName))
         tvColorChoice.setTextColor(color)
 
         // 标题
-        tv_head.text = course!!.subject
+        tv_head.text = course.subject
         //课程名称
         etSubject.setPrimaryColor(color)
         etTeacher.setPrimaryColor(color)
-        etSubject.setText(course!!.subject)
-        etTeacher.setText(course!!.teacher)
+        etSubject.setText(course.subject)
+        etTeacher.setText(course.teacher)
 
         // 列表属性
         val layoutManager = LinearLayoutManager(this)
@@ -131,7 +130,7 @@ class EditCourseActivity : AppCompatActivity() {
         adapter = EditCourseAdapter(this,course.lessons,course.color)
         // post() defers the scroll until the RecyclerView has laid out the new row, so fullScroll
         // reaches the real bottom.
-        adapter.setonAddListener(object : EditCourseAdapter.OnAddListener{
+        adapter.setOnAddListener(object : EditCourseAdapter.OnAddListener{
             override fun onAdd() {
                 // 添加后滚动到最底部
                 recyclerView.post(Runnable { nestedScrollView.fullScroll(View.FOCUS_DOWN) })
@@ -151,7 +150,7 @@ class EditCourseActivity : AppCompatActivity() {
                 val secBegin = v[1].split("-")[0].toInt()
                 val secEnd = v[1].split("-")[1].toInt()
                 //调用自定义dialog
-                val timeDialog = TimeDialog(this@EditCourseActivity,course!!.formId,day,secBegin,secEnd)
+                val timeDialog = TimeDialog(this@EditCourseActivity,course.formId,day,secBegin,secEnd)
                 timeDialog.show()
                 timeDialog.setListener(object : TimeDialog.MyListener{
                     override fun onClick(day: String, secBegin: String, secEnd: String) {
@@ -192,7 +191,7 @@ class EditCourseActivity : AppCompatActivity() {
         return true
     }
 
-    // 菜单点击事件processing
+    // 菜单点击事件
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Each failed check returns false right away, so later checks and the save do not run.
         when(item.itemId){
@@ -215,7 +214,7 @@ class EditCourseActivity : AppCompatActivity() {
                 }
 
                 // 检查时间段是否已存在
-                if(adapter.checkExisted(course!!.formId,courseId)){
+                if(adapter.checkExisted(course.formId,courseId)){
                     // checkExisted is given the form id and this course id, and tests the lessons
                     // against times already stored.
                     Toast.makeText(this,"存在与其他课程重叠的时间段,请修改",Toast.LENGTH_SHORT).show()
@@ -230,7 +229,7 @@ class EditCourseActivity : AppCompatActivity() {
             R.id.btn_toolbar_delete -> { //删除按钮操作
                 //弹出删除snackbar,提示确定按钮才能真删除
                 snackbar =
-                        Snackbar.make(toolbar,"删除 ${course!!.subject} 所有课程",Snackbar.LENGTH_INDEFINITE)
+                        Snackbar.make(toolbar,"删除 ${course.subject} 所有课程",Snackbar.LENGTH_INDEFINITE)
                         .setActionTextColor(ContextHelper.getColor(R.color.colorPrimary))
                         .setAction("确定",object : View.OnClickListener{
                             override fun onClick(v: View) {
@@ -257,9 +256,9 @@ class EditCourseActivity : AppCompatActivity() {
                 val course = Select()
                         .from(Course::class.java)
                         .where(Course_Table.courseId.eq(courseId))
-                        .querySingle() as Course?
+                        .querySingle()
                 if(course != null)
-                    course!!.delete()
+                    course.delete()
             }
         })
         .delay(300, TimeUnit.MILLISECONDS)
@@ -322,7 +321,7 @@ class EditCourseActivity : AppCompatActivity() {
                 // CourseItem written per active week.
                 for(position in 0..count-1){
                     // 设置各lesson的courseId为当前course的courseId
-                    adapter.lessons[position].courseId = nowCourse!!.courseId
+                    adapter.lessons[position].courseId = nowCourse.courseId
                     // 已存在的lesson更新，否则保存
                     if(adapter.lessons[position].exists()){
                         adapter.lessons[position].update()
@@ -351,26 +350,26 @@ class EditCourseActivity : AppCompatActivity() {
                             // 存储本周为课程item
                             val courseItem = CourseItem()
 
-                            courseItem!!.formId = nowCourse.formId
+                            courseItem.formId = nowCourse.formId
 
-                            courseItem!!.subject = nowCourse.subject
-                            courseItem!!.teacher = nowCourse.teacher
-                            courseItem!!.address = adapter.lessons[position].address
+                            courseItem.subject = nowCourse.subject
+                            courseItem.teacher = nowCourse.teacher
+                            courseItem.address = adapter.lessons[position].address
 
-                            courseItem!!.week = i
-                            courseItem!!.day = day
-                            courseItem!!.sectionBegin = secBegin
-                            courseItem!!.sectionEnd = secEnd
+                            courseItem.week = i
+                            courseItem.day = day
+                            courseItem.sectionBegin = secBegin
+                            courseItem.sectionEnd = secEnd
                             // Length counts both end sections, so sections 3 to 4 give 2.
-                            courseItem!!.length = secEnd - secBegin + 1
-                            courseItem!!.color = nowCourse.color
+                            courseItem.length = secEnd - secBegin + 1
+                            courseItem.color = nowCourse.color
                             //外键
-                            courseItem!!.courseId = nowCourse.courseId
+                            courseItem.courseId = nowCourse.courseId
                             // lessonId ties each item to the lesson it came from, and courseId
                             // ties it to the course.
-                            courseItem!!.lessonId = adapter.lessons[position].lessonId
+                            courseItem.lessonId = adapter.lessons[position].lessonId
 
-                            courseItem!!.save()
+                            courseItem.save()
                         }
                     }
                 }

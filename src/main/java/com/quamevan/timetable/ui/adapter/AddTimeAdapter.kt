@@ -45,7 +45,7 @@ class AddTimeAdapter(private val context: Context) : RecyclerView.Adapter<AddTim
 		notifyDataSetChanged()
 	}
 
-	fun setonAddListener(listener: OnAddListener)
+	fun setOnAddListener(listener: OnAddListener)
 	{
 		onAddListener = listener
 	}

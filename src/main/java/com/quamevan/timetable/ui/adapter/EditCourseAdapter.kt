@@ -63,7 +63,7 @@ class EditCourseAdapter(
         }
     }
 
-    fun setonAddListener(listener: OnAddListener) {
+    fun setOnAddListener(listener: OnAddListener) {
         onAddListener = listener
     }
 
@@ -119,21 +119,21 @@ class EditCourseAdapter(
             // form throws.
             val parts = time.split(" ")
             val day = parts[0]
-            val section1 = parts[1].split("-")[0].toInt()
-            val section2 = parts[1].split("-")[1].toInt()
+            val begin = parts[1].split("-")[0].toInt()
+            val end = parts[1].split("-")[1].toInt()
             for (j in i + 1..itemCount - 1) {
-                val time2: String = lessons[j].time
-                val parts2 = time2.split(" ")
-                val day2 = parts2[0]
-                val section1_2 = parts2[1].split("-")[0].toInt()
-                val section2_2 = parts2[1].split("-")[1].toInt()
+                val otherTime: String = lessons[j].time
+                val otherParts = otherTime.split(" ")
+                val otherDay = otherParts[0]
+                val otherBegin = otherParts[1].split("-")[0].toInt()
+                val otherEnd = otherParts[1].split("-")[1].toInt()
                 // Two section ranges on the same day overlap when either end of one falls inside
                 // the other or one contains the other; for example 3-4 against 4-6 matches on the
                 // second test.
-                if (day == day2 && (section1_2 <= section1 && section2_2 >= section1
-                            || section1_2 <= section2 && section2_2 >= section2
-                            || section1 <= section1_2 && section2 >= section2_2
-                            || section1 >= section1_2 && section2 <= section2_2)
+                if (day == otherDay && (otherBegin <= begin && otherEnd >= begin
+                            || otherBegin <= end && otherEnd >= end
+                            || begin <= otherBegin && end >= otherEnd
+                            || begin >= otherBegin && end <= otherEnd)
                 ) {
                     // Week strings are read as one character per week for 24 weeks, with '1'
                     // marking a week the lesson runs; a single shared week is enough to flag the
@@ -163,8 +163,8 @@ class EditCourseAdapter(
             val parts = time.split(" ")
             // The day is turned into the integer stored on CourseItem before the query.
             val day = Utils.WeekToInt(parts[0])
-            val section1 = parts[1].split("-")[0].toInt()
-            val section2 = parts[1].split("-")[1].toInt()
+            val begin = parts[1].split("-")[0].toInt()
+            val end = parts[1].split("-")[1].toInt()
             // Items of the same course are left out so the lessons do not clash with their own
             // stored copies.
             val courseItems = Select().from(CourseItem::class.java).where(
@@ -175,17 +175,17 @@ class EditCourseAdapter(
                 CourseItem_Table.day.eq(day)
             ).and(
                 OperatorGroup.clause()
-                    .or(CourseItem_Table.sectionBegin.between(section1).and(section2))
-                    .or(CourseItem_Table.sectionEnd.between(section1).and(section2))
+                    .or(CourseItem_Table.sectionBegin.between(begin).and(end))
+                    .or(CourseItem_Table.sectionEnd.between(begin).and(end))
                     .or(
                         OperatorGroup.clause()
-                            .and(CourseItem_Table.sectionBegin.lessThanOrEq(section1))
-                            .and(CourseItem_Table.sectionEnd.greaterThanOrEq(section2))
+                            .and(CourseItem_Table.sectionBegin.lessThanOrEq(begin))
+                            .and(CourseItem_Table.sectionEnd.greaterThanOrEq(end))
                     )
                     .or(
                         OperatorGroup.clause()
-                            .and(CourseItem_Table.sectionBegin.greaterThanOrEq(section1))
-                            .and(CourseItem_Table.sectionEnd.lessThanOrEq(section2))
+                            .and(CourseItem_Table.sectionBegin.greaterThanOrEq(begin))
+                            .and(CourseItem_Table.sectionEnd.lessThanOrEq(end))
                     )
             ).queryList()
             for (item in courseItems) {
