@@ -74,7 +74,7 @@ class NewFormActivity : AppCompatActivity() {
             for (i in 1..16)
                 list.add("$i 节")
             val dialog = WheelViewDialog(this, list, "设置节数", section - 1)
-            dialog.onClicklistener = object : WheelViewDialog.OnClickListener {
+            dialog.onClickListener = object : WheelViewDialog.OnClickListener {
                 override fun onClick(currentIndex: Int) {
                     section = currentIndex + 1
                     new_form_section_value.text = "$section 节"

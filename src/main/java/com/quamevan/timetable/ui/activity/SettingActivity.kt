@@ -166,7 +166,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                     Snackbar.make(toolbar, "没有检测到旧版数据库", Snackbar.LENGTH_SHORT).show()
                     return
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkPermission()) {
                         importDatabase(getDatabasePath("Database.db").path)
                     } else {
@@ -184,7 +184,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                     Snackbar.make(toolbar, "没有检测到旧版备份", Snackbar.LENGTH_SHORT).show()
                     return
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkPermission()) {
                         importDatabase(path)
                     } else {
@@ -208,7 +208,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
 
         val dialog = WheelViewDialog(this, list, "设置周数",
                 Utils.getNumOfWeeks() - 1)
-        dialog.onClicklistener = object : WheelViewDialog.OnClickListener {
+        dialog.onClickListener = object : WheelViewDialog.OnClickListener {
             override fun onClick(currentIndex: Int) {
                 Utils.setNumOfWeeks(currentIndex + 1)
                 show_firstweek.text = "第 ${currentIndex + 1} 周"
@@ -228,10 +228,10 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             list.add("$i 节")
         val form = Select().from(Form::class.java).where(Form_Table.formId.eq(App.formId)).querySingle()
 
-        // Both the form and its section must be non-null here, or this line throws. A section
-        // count of 12 opens the wheel at index 11.
-        val dialog = WheelViewDialog(this, list, "设置节数", form!!.section!! - 1)
-        dialog.onClicklistener = object : WheelViewDialog.OnClickListener {
+        // The form must be non-null here, or this line throws. A section count of 12 opens the
+        // wheel at index 11.
+        val dialog = WheelViewDialog(this, list, "设置节数", form!!.section - 1)
+        dialog.onClickListener = object : WheelViewDialog.OnClickListener {
             override fun onClick(currentIndex: Int) {
 
                 val section = currentIndex + 1
@@ -287,9 +287,8 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             override fun onSubscribe(d: Disposable) {
-                // -2 is Snackbar.LENGTH_INDEFINITE, so the progress bar stays until onComplete or
-                // onError dismisses it.
-                snackbar = Snackbar.make(toolbar, "正在导入...", -2)
+                // The progress bar stays until onComplete or onError dismisses it.
+                snackbar = Snackbar.make(toolbar, "正在导入...", Snackbar.LENGTH_INDEFINITE)
                 snackbar?.show()
             }
 

@@ -1,7 +1,7 @@
 /*
  * Feeds a WheelView from a list of strings. It makes one centred TextView per item up front and
  * hands out the same view for an index every time; the item at currentIndex starts in the primary
- * colour and the others in light grey. The dialogs reach those views through testViews and recolour
+ * colour and the others in light grey. The dialogs reach those views through itemViews and recolour
  * them as the wheel turns.
  */
 package com.quamevan.timetable.ui.adapter
@@ -22,9 +22,9 @@ class WheelViewAdapter(private val context: Context, private val list: List<Stri
     : com.example.mywheelview.widget.adapters.WheelViewAdapter {
 
     /**
-     * The item views in list order: testViews[i] shows list[i].
+     * The item views in list order: itemViews[i] shows list[i].
      */
-    val testViews: MutableList<View> = mutableListOf()
+    val itemViews: MutableList<View> = mutableListOf()
     private val observable = DataSetObservable()
 
     init {
@@ -37,7 +37,7 @@ class WheelViewAdapter(private val context: Context, private val list: List<Stri
             textView.setPadding(0, Utils.Dp2Px(8f), 0, Utils.Dp2Px(8f))
             textView.setTextColor(ContextHelper.getColor(
                     if (i == currentIndex) R.color.colorPrimary else R.color.greyLight))
-            testViews.add(textView)
+            itemViews.add(textView)
         }
     }
 
@@ -45,7 +45,7 @@ class WheelViewAdapter(private val context: Context, private val list: List<Stri
 
     override fun getItemsCount(): Int = list.size
 
-    override fun getItem(index: Int, convertView: View?, parent: ViewGroup?): View = testViews[index]
+    override fun getItem(index: Int, convertView: View?, parent: ViewGroup?): View = itemViews[index]
 
     override fun getEmptyItem(convertView: View?, parent: ViewGroup?): View = convertView ?: TextView(context)
 

@@ -49,14 +49,14 @@ class ClassTimeDialog(context: Context, val beginTime: String, val duration: Int
         val btnSure: LinearLayout = findViewById(R.id.dialog_class_time_btnSure)
         tv = findViewById(R.id.dialog_class_time_tv)
 
-        val list: MutableList<String> = mutableListOf()
-        val list1: MutableList<String> = mutableListOf()
-        val list2: MutableList<String> = mutableListOf()
+        val hours: MutableList<String> = mutableListOf()
+        val minutes: MutableList<String> = mutableListOf()
+        val durations: MutableList<String> = mutableListOf()
         // Each wheel item's index maps straight to its value: the hour index is the hour, the
         // minute index is minute/5, and the duration index is duration/5 - 1.
-        for (i in 0..23) list.add(String.format("%02d", i))
-        for (i in 0..55 step 5) list1.add(String.format("%02d", i))
-        for (i in 5..120 step 5) list2.add(i.toString())
+        for (i in 0..23) hours.add(String.format("%02d", i))
+        for (i in 0..55 step 5) minutes.add(String.format("%02d", i))
+        for (i in 5..120 step 5) durations.add(i.toString())
 
         // Characters 0–1 are the hour and 3–4 the minute; for "08:30" this gives 8 and 30.
         val beginHour = (beginTime.substring(0..1)).toInt()
@@ -65,21 +65,21 @@ class ClassTimeDialog(context: Context, val beginTime: String, val duration: Int
         val endHour = endTime[0]
         val endMinute = endTime[1]
         tv.text = String.format("%02d:%02d~%02d:%02d", beginHour, beginMinute, endHour, endMinute)
-        val adapter1 = WheelViewAdapter(context, list, beginHour)
-        val adapter2 = WheelViewAdapter(context, list1, beginMinute/5)
-        // A 45-minute duration selects index 45/5 - 1 = 8, which is the "45" entry of list2.
-        val adapter3 = WheelViewAdapter(context, list2, duration/5 - 1)
-        wv1.viewAdapter = adapter1
-        wv2.viewAdapter = adapter2
-        wv3.viewAdapter = adapter3
+        val hourAdapter = WheelViewAdapter(context, hours, beginHour)
+        val minuteAdapter = WheelViewAdapter(context, minutes, beginMinute/5)
+        // A 45-minute duration selects index 45/5 - 1 = 8, which is the "45" entry of durations.
+        val durationAdapter = WheelViewAdapter(context, durations, duration/5 - 1)
+        wv1.viewAdapter = hourAdapter
+        wv2.viewAdapter = minuteAdapter
+        wv3.viewAdapter = durationAdapter
         wv1.currentItem = beginHour
         wv2.currentItem = beginMinute/5
         wv3.currentItem = duration/5 - 1
 
         wv1.addScrollingListener(object : OnWheelScrollListener {
             override fun onScrollingFinished(wheel: WheelView) {
-                val s1 = adapter1.getItemText(wheel.currentItem).toString()
-                setTextViewColor(s1, adapter1)
+                val itemText = hourAdapter.getItemText(wheel.currentItem).toString()
+                setTextViewColor(itemText, hourAdapter)
                 setText()
             }
 
@@ -89,15 +89,15 @@ class ClassTimeDialog(context: Context, val beginTime: String, val duration: Int
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
                 // Change and scroll-finish listeners do the same work, so the label and colours
                 // follow both taps and flings.
-                val s1 = adapter1.getItemText(wheel.currentItem) as String
-                setTextViewColor(s1, adapter1)
+                val itemText = hourAdapter.getItemText(wheel.currentItem) as String
+                setTextViewColor(itemText, hourAdapter)
                 setText()
             }
         })
         wv2.addScrollingListener(object : OnWheelScrollListener {
             override fun onScrollingFinished(wheel: WheelView) {
-                val s1 = adapter2.getItemText(wheel.currentItem).toString()
-                setTextViewColor(s1, adapter2)
+                val itemText = minuteAdapter.getItemText(wheel.currentItem).toString()
+                setTextViewColor(itemText, minuteAdapter)
                 setText()
             }
 
@@ -105,15 +105,15 @@ class ClassTimeDialog(context: Context, val beginTime: String, val duration: Int
         })
         wv2.addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
-                val s1 = adapter2.getItemText(wheel.currentItem).toString()
-                setTextViewColor(s1, adapter2)
+                val itemText = minuteAdapter.getItemText(wheel.currentItem).toString()
+                setTextViewColor(itemText, minuteAdapter)
                 setText()
             }
         })
         wv3.addScrollingListener(object : OnWheelScrollListener {
             override fun onScrollingFinished(wheel: WheelView) {
-                val s1 = adapter3.getItemText(wheel.currentItem).toString()
-                setTextViewColor(s1, adapter3)
+                val itemText = durationAdapter.getItemText(wheel.currentItem).toString()
+                setTextViewColor(itemText, durationAdapter)
                 setText()
             }
 
@@ -121,8 +121,8 @@ class ClassTimeDialog(context: Context, val beginTime: String, val duration: Int
         })
         wv3.addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
-                val s1 = adapter3.getItemText(wheel.currentItem).toString()
-                setTextViewColor(s1, adapter3)
+                val itemText = durationAdapter.getItemText(wheel.currentItem).toString()
+                setTextViewColor(itemText, durationAdapter)
                 setText()
             }
         })
@@ -156,13 +156,13 @@ class ClassTimeDialog(context: Context, val beginTime: String, val duration: Int
 
     /**
      * Marks the view whose text equals the selected item with the primary colour and greys every
-     * other view the adapter holds in testViews.
+     * other view the adapter holds in itemViews.
      */
-    private fun setTextViewColor(curriteItemText: String, adapter: WheelViewAdapter?) {
-        val arrayList = adapter!!.testViews
+    private fun setTextViewColor(currentItemText: String, adapter: WheelViewAdapter?) {
+        val arrayList = adapter!!.itemViews
         for (j in 0 until arrayList.size) {
             val wheelItemView = arrayList[j] as TextView
-            if (curriteItemText == wheelItemView.text.toString())
+            if (currentItemText == wheelItemView.text.toString())
                 wheelItemView.setTextColor(ContextHelper.getColor(R.color.colorPrimary))
             else
                 wheelItemView.setTextColor(ContextHelper.getColor(R.color.greyLight))

@@ -127,23 +127,23 @@ class ImportDialog(context: Context, private val from: String, internal val code
                                 for (k in 1..24) {
                                     if (weekList[k - 1] == '1') {
                                         //如果该课程在那周有课，生成
-                                        val mCourse = CourseItem()
-                                        mCourse.formId = course.formId
-                                        mCourse.subject = course.subject
-                                        mCourse.teacher = course.teacher
-                                        mCourse.color = course.color
+                                        val item = CourseItem()
+                                        item.formId = course.formId
+                                        item.subject = course.subject
+                                        item.teacher = course.teacher
+                                        item.color = course.color
 
-                                        mCourse.courseId = course.courseId
-                                        mCourse.address = course.lessons[j].address
-                                        mCourse.week = k
-                                        mCourse.day = day
-                                        mCourse.sectionBegin = section_begin
-                                        mCourse.sectionEnd = section_end
-                                        mCourse.length = section_end - section_begin + 1
-                                        mCourse.lessonId = course.lessons[j].lessonId
+                                        item.courseId = course.courseId
+                                        item.address = course.lessons[j].address
+                                        item.week = k
+                                        item.day = day
+                                        item.sectionBegin = section_begin
+                                        item.sectionEnd = section_end
+                                        item.length = section_end - section_begin + 1
+                                        item.lessonId = course.lessons[j].lessonId
                                         // One CourseItem row is saved per lesson per active week,
                                         // so a lesson that meets in 16 weeks produces 16 rows.
-                                        mCourse.save()
+                                        item.save()
                                     }
                                 }
                             }

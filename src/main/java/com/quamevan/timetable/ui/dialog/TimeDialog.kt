@@ -97,7 +97,7 @@ class TimeDialog(context: Context, val formId: String, val day: Int, val section
      * Draws the view of the current item in the primary colour and the others in light grey.
      */
     private fun setTextViewColor(current: Int, adapter: WheelViewAdapter) {
-        for ((i, view) in adapter.testViews.withIndex()) {
+        for ((i, view) in adapter.itemViews.withIndex()) {
             (view as TextView).setTextColor(ContextHelper.getColor(
                     if (i == current) R.color.colorPrimary else R.color.greyLight))
         }

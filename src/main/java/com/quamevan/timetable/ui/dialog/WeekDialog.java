@@ -35,7 +35,6 @@ public class WeekDialog extends Dialog implements View.OnClickListener {
     private int odd, even, all;
     private MyListener listener;
     private Context context;
-    private Dialog dialog = this;
 
     public interface MyListener {
         void onClick(String weeks);
@@ -178,7 +177,7 @@ public class WeekDialog extends Dialog implements View.OnClickListener {
                 }
                 if (listener != null)
                     listener.onClick(new String(week_array));
-                dialog.dismiss();
+                dismiss();
                 break;
             case R.id.rl_odd:
                 iv_odd.setImageResource(R.drawable.icon_checked);

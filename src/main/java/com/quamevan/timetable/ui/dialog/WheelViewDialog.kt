@@ -1,9 +1,9 @@
 /*
  * Presents a titled dialog with a five-row wheel picker over dataList, starting at currentIndex.
- * When confirm is tapped, it reports the chosen index through onClicklistener. Every wheel change
+ * When confirm is tapped, it reports the chosen index through onClickListener. Every wheel change
  * and every scroll end recolors the adapter's item views, so the text matching the current item is
  * drawn in the primary color and the rest in light grey. The caller must assign the lateinit
- * onClicklistener before the confirm button can be pressed.
+ * onClickListener before the confirm button can be pressed.
  */
 package com.quamevan.timetable.ui.dialog
 
@@ -25,7 +25,7 @@ import java.util.ArrayList
 class WheelViewDialog (context: Context, val dataList:ArrayList<String>,val title:String, val currentIndex:Int) :Dialog(context, R.style.MyDialog){
 
     /***属性***/
-    lateinit var onClicklistener: WheelViewDialog.OnClickListener
+    lateinit var onClickListener: WheelViewDialog.OnClickListener
     /**
      * These views are assigned in onCreate, so reading them before the dialog is shown throws
      * UninitializedPropertyAccessException.
@@ -45,7 +45,7 @@ class WheelViewDialog (context: Context, val dataList:ArrayList<String>,val titl
         tv_title = findViewById(R.id.dialog_wheelview_title)
         tv_title.text = title
 
-        // Both wheel listeners capture this one adapter, and its testViews are what
+        // Both wheel listeners capture this one adapter, and its itemViews are what
         // setTextViewColor recolors.
         val adapter = WheelViewAdapter(context, dataList, currentIndex)
         wheelView.apply {
@@ -58,16 +58,16 @@ class WheelViewDialog (context: Context, val dataList:ArrayList<String>,val titl
                 override fun onScrollingFinished(wheel: WheelView) {
                     // The highlight is applied once more after scrolling settles, in addition to
                     // the per-step updates from onChanged.
-                    val curriteItemText = adapter.getItemText(wheel.currentItem) as String
-                    setTextViewColor(curriteItemText, adapter)
+                    val currentItemText = adapter.getItemText(wheel.currentItem) as String
+                    setTextViewColor(currentItemText, adapter)
                 }
             })
             addChangingListener(object:OnWheelChangedListener{
                 override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
                     // onChanged fires on each index change while the wheel moves, so the highlight
                     // follows the wheel as it scrolls.
-                    val curriteItemText = adapter.getItemText(wheel.currentItem) as String
-                    setTextViewColor(curriteItemText, adapter)
+                    val currentItemText = adapter.getItemText(wheel.currentItem) as String
+                    setTextViewColor(currentItemText, adapter)
                 }
             })
             visibleItems =5
@@ -76,7 +76,7 @@ class WheelViewDialog (context: Context, val dataList:ArrayList<String>,val titl
         btnSure.setOnClickListener {
             // The callback receives the wheel's index, not the item text, and the dialog closes
             // only after the callback returns.
-            onClicklistener.onClick(wheelView.currentItem)
+            onClickListener.onClick(wheelView.currentItem)
             dismiss()
         }
         // Swallow clicks on the dialog body so they don't reach the outer dismiss area
@@ -90,11 +90,11 @@ class WheelViewDialog (context: Context, val dataList:ArrayList<String>,val titl
      * Views are matched by text, not by position, so with dataList ["1","2","1"] and item 0
      * selected, both views showing "1" turn primary; adapter!! throws if null is passed.
      */
-    fun setTextViewColor(curriteItemText: String, adapter: WheelViewAdapter?) {
-        for(view in adapter!!.testViews) {
+    fun setTextViewColor(currentItemText: String, adapter: WheelViewAdapter?) {
+        for(view in adapter!!.itemViews) {
             val textView = view as TextView
             val item = textView.text.toString()
-            if (curriteItemText.equals(item)) {
+            if (currentItemText.equals(item)) {
                 textView.setTextColor(ContextHelper.getColor(R.color.colorPrimary))
             } else {
                 textView.setTextColor(ContextHelper.getColor(R.color.greyLight))
