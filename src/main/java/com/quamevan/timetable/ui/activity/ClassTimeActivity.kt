@@ -63,11 +63,11 @@ class ClassTimeActivity : AppCompatActivity() {
         // Rows 1..section are looked up by composed id names, so each number must exist in
         // activity_class_time or findViewById returns nothing for it.
         isSummer = config.get("isSummer",false)
-        for(i in 1..form?.section!!) {
-            val row = resources.getIdentifier("class_time_rl_$i","id",packageName)
-            val timeText = resources.getIdentifier("class_time_tv_$i","id",packageName)
-            val row_view = findViewById<RelativeLayout>(row)
-            val textView = findViewById<TextView>(timeText)
+        for(i in 1..form!!.section) {
+            val rowId = resources.getIdentifier("class_time_rl_$i","id",packageName)
+            val timeTextId = resources.getIdentifier("class_time_tv_$i","id",packageName)
+            val row_view = findViewById<RelativeLayout>(rowId)
+            val textView = findViewById<TextView>(timeTextId)
             // Text is expected as "HH:MM~HH:MM" and falls back to "08:30~09:10" when no value has
             // been stored for this row.
             if (isSummer) {
@@ -101,9 +101,9 @@ class ClassTimeActivity : AppCompatActivity() {
         // The new mode is stored at once, unlike edited times, and every visible row is reloaded
         // from the other key set, so unsaved edits in the old mode are replaced.
         summerTimeSwitchView.setOnCheckedChangeListener { _, isChecked -> isSummer = isChecked; config.set("isSummer", isChecked)
-            for(i in 1..form!!.section!!) {
-                val timeText = resources.getIdentifier("class_time_tv_$i","id",packageName)
-                val textView = findViewById<TextView>(timeText)
+            for(i in 1..form!!.section) {
+                val timeTextId = resources.getIdentifier("class_time_tv_$i","id",packageName)
+                val textView = findViewById<TextView>(timeTextId)
                 if (isSummer) {
                     textView.text = config.get("summerTime_$i","08:30~09:10")
                 } else {
@@ -146,7 +146,7 @@ class ClassTimeActivity : AppCompatActivity() {
         if (item.itemId == R.id.btn_toolbar_addCourse) {
             // Pairs each row with the next one, so rows 1..section-1 are checked here; nothing is
             // saved until every pair has passed.
-            for(i in 1 until form?.section!!) {
+            for(i in 1 until form!!.section) {
                 val row1TextView = findViewById<TextView>(resources.getIdentifier("class_time_tv_$i","id",packageName))
                 val row2TextView = findViewById<TextView>(resources.getIdentifier("class_time_tv_${i+1}","id",packageName))
                 // Fixed offsets in "HH:MM~HH:MM": 0-2 start hour, 3-5 start minute, 6-8 end hour,
@@ -169,7 +169,7 @@ class ClassTimeActivity : AppCompatActivity() {
                 }
             }
             // Every pair has passed, so all rows are written, the last one included.
-            for(i in 1..form!!.section!!) {
+            for(i in 1..form!!.section) {
                 val timeTextView = findViewById<TextView>(resources.getIdentifier("class_time_tv_$i","id",packageName))
                 if (isSummer) {
                     config.set("summerTime_$i",timeTextView.text.toString())

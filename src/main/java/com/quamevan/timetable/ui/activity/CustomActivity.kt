@@ -146,10 +146,10 @@ class CustomActivity : AppCompatActivity(),View.OnClickListener {
             }
         })
 
-        val if_adaptive = config.get("ctvAdaptive", true)
+        val adaptive = config.get("ctvAdaptive", true)
         // When adaptive height is on, the manual height row is hidden because its value is not the
         // one in use.
-        if (if_adaptive) {
+        if (adaptive) {
             sw_ctv_height.isChecked = true
             ll_ctv_height.visibility = View.GONE
         } else {
@@ -269,16 +269,16 @@ class CustomActivity : AppCompatActivity(),View.OnClickListener {
         intent.setDataAndType(uri, "image/*")
         intent.putExtra("crop", "true")
         intent.putExtra("return-data", false)
-        val _toolbar_height = toolbar.height
-        val _statusbar_height = Utils.getStatusBarHeight()
-        val _window_width = Utils.getScreenWidth()
-        val _window_height = Utils.getScreenHeight()
+        val toolbarHeight = toolbar.height
+        val statusBarHeight = Utils.getStatusBarHeight()
+        val windowWidth = Utils.getScreenWidth()
+        val windowHeight = Utils.getScreenHeight()
         // The crop matches the visible content area. For example, a 1080×1920 screen with a 168 px
         // toolbar and a 72 px status bar crops at 1080:1680.
-        intent.putExtra("aspectX", _window_width)
-        intent.putExtra("aspectY", _window_height - _toolbar_height - _statusbar_height)
-        intent.putExtra("outputX", _window_width)
-        intent.putExtra("outputY", _window_height - _toolbar_height - _statusbar_height)
+        intent.putExtra("aspectX", windowWidth)
+        intent.putExtra("aspectY", windowHeight - toolbarHeight - statusBarHeight)
+        intent.putExtra("outputX", windowWidth)
+        intent.putExtra("outputY", windowHeight - toolbarHeight - statusBarHeight)
         intent.putExtra("output", Uri.fromFile(File(getExternalFilesDir(null), "bg.jpg")))
         startActivityForResult(intent, CUT_BG)
     }

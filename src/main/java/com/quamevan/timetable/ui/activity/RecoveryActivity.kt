@@ -137,10 +137,10 @@ class RecoveryActivity : AppCompatActivity() {
             if (index == 0){
                 val service = RetrofitHelper().getInstance().create(ServiceAPI.DropBackup::class.java)
                 val conf = Config(this)
-                val email = conf["username", ""]
+                val username = conf["username", ""]
                 val password = conf["password", ""]
                 val formId = cloudAdapter?.getItem(position)?.formId
-                val request = Request(email, password, formId)
+                val request = Request(username, password, formId)
                 val gson = GsonBuilder().serializeNulls().create()
                 val json = gson.toJson(request)
                 val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
@@ -185,15 +185,15 @@ class RecoveryActivity : AppCompatActivity() {
                 1 -> {
                     if (cloudAdapter == null) return@setOnClickListener
                     for (i in 0 until cloudAdapter!!.count) {
-                        if (cloudAdapter!!.checked[i] as Boolean) // 选中
-                            selectedForms.add(cloudAdapter!!.getItem(i) as Form)
+                        if (cloudAdapter!!.checked[i]) // 选中
+                            selectedForms.add(cloudAdapter!!.getItem(i))
                     }
                 }
                 else -> {
                     if (localAdapter == null) return@setOnClickListener
                     for (i in 0 until localAdapter!!.count) {
-                        if (localAdapter!!.checked[i] as Boolean) // 选中
-                            selectedForms.add(localAdapter!!.getItem(i) as Form)
+                        if (localAdapter!!.checked[i]) // 选中
+                            selectedForms.add(localAdapter!!.getItem(i))
                     }
                 }
             }
@@ -282,8 +282,7 @@ class RecoveryActivity : AppCompatActivity() {
 
         }
 
-        val isLogin1: Boolean = Config(this)["isLogin", false]
-        if (isLogin1) {
+        if (isLogin) {
             recovery_unlogin.visibility = View.GONE
             recovery_listView_cloud.visibility = View.VISIBLE
             loadCloud()

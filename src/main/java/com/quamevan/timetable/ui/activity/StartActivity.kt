@@ -15,7 +15,7 @@ class StartActivity : AppCompatActivity() {
         val config = Config(this)
         // Both checks must pass. A missing versionCode reads as 0 and a missing firstStart reads
         // as true, so fresh installs go to form creation.
-        if (config.get("versionCode", 0)!! >= 18 && !config.get("firstStart", true)!!) {
+        if (config.get("versionCode", 0) >= 18 && !config.get("firstStart", true)!!) {
             Intent(this, MainActivity::class.java).also {
                 intent = it
                 startActivity(it)

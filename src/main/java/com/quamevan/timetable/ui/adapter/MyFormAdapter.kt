@@ -91,8 +91,8 @@ class MyFormAdapter(context: Context, formList: List<Form>) : RecyclerView.Adapt
             delete=itemView.findViewById(R.id.item_myform_delete) as TextView
             edit=itemView.findViewById(R.id.item_myform_edit) as TextView
             share=itemView.findViewById(R.id.item_myform_share) as TextView
-            divider_left=itemView.findViewById(R.id.item_myform_divider_left) as View
-            divider_right=itemView.findViewById(R.id.item_myform_divider_right) as View
+            divider_left=itemView.findViewById(R.id.item_myform_divider_left)
+            divider_right=itemView.findViewById(R.id.item_myform_divider_right)
             bg=itemView.findViewById(R.id.item_myform_bg) as RelativeLayout
             tv_section=itemView.findViewById(R.id.item_myform_section) as TextView
             tv_course_count=itemView.findViewById(R.id.item_myform_course_count) as TextView
@@ -103,9 +103,6 @@ class MyFormAdapter(context: Context, formList: List<Form>) : RecyclerView.Adapt
             }
             edit.setOnClickListener {
                 onItemClickListener.onEditClick(itemView,layoutPosition)
-            }
-            delete.setOnClickListener {
-                onItemClickListener.onDeleteClick(itemView,layoutPosition)
             }
             delete.setOnClickListener {
                 onItemClickListener.onDeleteClick(itemView,layoutPosition)

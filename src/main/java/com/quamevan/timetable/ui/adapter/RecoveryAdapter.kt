@@ -49,8 +49,7 @@ class RecoveryAdapter(mContext:Context) : ArrayAdapter<Form>(mContext, R.layout.
         if(convertView==null){
             view=LayoutInflater.from(context).inflate(R.layout.item_recovery, parent, false)
             viewHolder= ViewHolder(view)
-            val tag=viewHolder
-            view.tag=tag
+            view.tag=viewHolder
         }else{
             // A reused row already carries its holder in its tag.
             viewHolder=view?.tag as ViewHolder

@@ -44,7 +44,7 @@ class ImportFragment : SwipeBackFragment() {
 
     private var school: School? = null
     // Shared by the verify code request and the login request
-    private val id_2 = System.currentTimeMillis().toString()
+    private val sessionId = System.currentTimeMillis().toString()
     // The requests in flight; disposed with the view, so that their callbacks never reach views
     // that are gone.
     private val disposables = CompositeDisposable()
@@ -107,7 +107,7 @@ class ImportFragment : SwipeBackFragment() {
                 .build()
                 .create(ServiceAPI.VerifyCode::class.java)
 
-        api.getCode(school?.url, school?.code, id_2)
+        api.getCode(school?.url, school?.code, sessionId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Observer<ResponseBody> {
@@ -120,8 +120,8 @@ class ImportFragment : SwipeBackFragment() {
 
                     override fun onNext(responseBody: ResponseBody) {
                         val image = responseBody.bytes()
-                        val mImage = BitmapFactory.decodeByteArray(image, 0, image.size)
-                        frag_import_code.setImageBitmap(mImage)
+                        val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
+                        frag_import_code.setImageBitmap(bitmap)
                     }
 
                     override fun onError(e: Throwable) {
@@ -145,7 +145,7 @@ class ImportFragment : SwipeBackFragment() {
                 "password" to pwd, "verify_code" to code)
         var formId: String? = null
 
-        service.getForm(school?.code, id_2, params)
+        service.getForm(school?.code, sessionId, params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.newThread())
                 .delay(1, TimeUnit.SECONDS)
@@ -179,10 +179,10 @@ class ImportFragment : SwipeBackFragment() {
                     for (i in course.lessons.indices) {
                         val week = course.lessons[i]?.week
                         // time is "<weekday> <begin>-<end>"
-                        val date = course.lessons[i]?.time!!.split(" ")
-                        val day = Utils.WeekToInt(date[0])
-                        val stateSection = date[1].split("-")[0].toInt()
-                        val endSection = date[1].split("-")[1].toInt()
+                        val timeParts = course.lessons[i]?.time!!.split(" ")
+                        val day = Utils.WeekToInt(timeParts[0])
+                        val startSection = timeParts[1].split("-")[0].toInt()
+                        val endSection = timeParts[1].split("-")[1].toInt()
                         // week holds one '0'/'1' flag per week
                         (1 .. 24).filter {week!![it - 1] == '1' }
                                 .forEach {
@@ -195,9 +195,9 @@ class ImportFragment : SwipeBackFragment() {
                                     item.address = course.lessons[i]?.address
                                     item.week = it
                                     item.day = day
-                                    item.sectionBegin = stateSection
+                                    item.sectionBegin = startSection
                                     item.sectionEnd = endSection
-                                    item.length = endSection - stateSection + 1
+                                    item.length = endSection - startSection + 1
                                     item.lessonId = course.lessons[i]?.lessonId
                                     item.save()
                                 }

@@ -47,13 +47,13 @@ class LoginFragment: Fragment() {
         frag_login_register.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 val fragment = RegisterFragment.newInstance(true)
-                fragmentManager?.beginTransaction()?.add(R.id.login_frameLayout,fragment as Fragment)?.addToBackStack(null)?.commit()
+                fragmentManager?.beginTransaction()?.add(R.id.login_frameLayout,fragment)?.addToBackStack(null)?.commit()
             }
         })
         frag_login_forget.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 val fragment = RegisterFragment.newInstance(false)
-                fragmentManager?.beginTransaction()?.add(R.id.login_frameLayout, fragment as Fragment)?.addToBackStack(null)?.commit()
+                fragmentManager?.beginTransaction()?.add(R.id.login_frameLayout, fragment)?.addToBackStack(null)?.commit()
             }
         })
         frag_login_btn.setOnClickListener(object : View.OnClickListener {

@@ -48,10 +48,10 @@ class SchoolFragment : Fragment() {
         // The layout manager is set before the request so the list can render as soon as the
         // adapter is attached.
         requireView().findViewById<RecyclerView>(R.id.school_recyclerView).layoutManager = manager
-        val school = RetrofitHelper().instance.create(ServiceAPI.GetSchool::class.java)
+        val service = RetrofitHelper().instance.create(ServiceAPI.GetSchool::class.java)
         // The list is split into single items so onNext appends each school in order; the adapter
         // is only built in onComplete, so nothing shows until the whole list has arrived.
-        school.school.subscribeOn(Schedulers.io())
+        service.school.subscribeOn(Schedulers.io())
                 .flatMap { Observable.fromIterable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<School> {

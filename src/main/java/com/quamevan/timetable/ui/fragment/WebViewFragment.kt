@@ -117,8 +117,8 @@ class WebViewFragment : Fragment(){
             }
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
-                val inform = consoleMessage?.message()
-                if (inform?.contains("Uncaught TypeError")==true){
+                val message = consoleMessage?.message()
+                if (message?.contains("Uncaught TypeError")==true){
                     Snackbar.make(view!!.findViewById(R.id.btnView),
                         "未检测到课表，请前往正确的页面",Snackbar.LENGTH_SHORT)
                         .show()
@@ -177,24 +177,24 @@ class WebViewFragment : Fragment(){
                     formId = form.formId
                     form.copy(it.data)
                     form.save()
-                    val results = ArrayList<Course>()
+                    val courses = ArrayList<Course>()
                     for (i in it.data.courses.indices){
                         val course = Course()
                         course.copy(it.data.courses[i])
                         course.formId = form.formId
                         course.save()
-                        val fresh = ArrayList<Lesson>()
+                        val lessons = ArrayList<Lesson>()
                         for (j in 0 until it.data.courses[i]?.lessons?.size!!){
                             val lesson = Lesson()
                             lesson.courseId = course.courseId
                             lesson.copy(it.data.courses[i]?.lessons!![j])
-                            fresh.add(lesson)
+                            lessons.add(lesson)
                             lesson.save()
                         }
-                        course.lessons = fresh
-                        results.add(course)
+                        course.lessons = lessons
+                        courses.add(course)
                     }
-                    Observable.fromIterable(results)
+                    Observable.fromIterable(courses)
                 }
                 .doOnNext{
                     for (i in it.lessons.indices){
@@ -205,20 +205,20 @@ class WebViewFragment : Fragment(){
                         val sectionEnd = times[1].split("-")[1].toInt()
                         for (k in 1..24){
                             if (weeks!![k-1] =='1') {
-                                val course = CourseItem()
-                                course.courseId = it.courseId
-                                course.subject = it.subject
-                                course.teacher = it.teacher
-                                course.color = it.color
-                                course.formId = it.formId
-                                course.address = it.lessons[i]?.address
-                                course.week = k
-                                course.day = day
-                                course.sectionBegin = sectionBegin
-                                course.sectionEnd = sectionEnd
-                                course.length = sectionEnd - sectionBegin + 1
-                                course.lessonId = it.lessons[i]?.lessonId
-                                course.save()
+                                val item = CourseItem()
+                                item.courseId = it.courseId
+                                item.subject = it.subject
+                                item.teacher = it.teacher
+                                item.color = it.color
+                                item.formId = it.formId
+                                item.address = it.lessons[i]?.address
+                                item.week = k
+                                item.day = day
+                                item.sectionBegin = sectionBegin
+                                item.sectionEnd = sectionEnd
+                                item.length = sectionEnd - sectionBegin + 1
+                                item.lessonId = it.lessons[i]?.lessonId
+                                item.save()
                             }
                         }
                     }

@@ -33,8 +33,8 @@ public class ColorfulTextView extends TextView {
     public ColorfulTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray TypedArray = context.obtainStyledAttributes(attrs, R.styleable.round_textview);
-        TypedArray.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.round_textview);
+        typedArray.recycle();
 
         mContext = context ;
     }
